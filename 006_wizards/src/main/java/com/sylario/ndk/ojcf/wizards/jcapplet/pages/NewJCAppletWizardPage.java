@@ -43,7 +43,7 @@ public class NewJCAppletWizardPage extends NewClassWizardPage {
 	 * Both AID statuses sit beside the page's own statuses, so an invalid AID blocks Finish like a
 	 * bad type name.
 	 */
-	private void doStatusUpdate(){
+	private void doAIDStatusUpdate(){
 		// status of all used components
 		IStatus[] status= new IStatus[] {
 				fContainerStatus,
@@ -253,7 +253,7 @@ public class NewJCAppletWizardPage extends NewClassWizardPage {
 					text.setForeground(parent.getDisplay().getSystemColor(SWT.COLOR_BLACK));
 					pkgAIDStatus = Status.OK_STATUS;
 				}
-				doStatusUpdate();
+				doAIDStatusUpdate();
 			}
 			
 		});
@@ -286,7 +286,7 @@ public class NewJCAppletWizardPage extends NewClassWizardPage {
 					text.setForeground(parent.getDisplay().getSystemColor(SWT.COLOR_BLACK));
 					appletAIDStatus = Status.OK_STATUS;
 				}
-				doStatusUpdate();
+				doAIDStatusUpdate();
 			}
 			
 		});
