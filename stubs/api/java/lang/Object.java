@@ -1,0 +1,11 @@
+/* Stand-in Java Card API (stubs/): not the real API; only the members that the plug-in and its applet wizard use, to compile applets against. */
+package java.lang;
+
+public class Object {
+    public Object() {
+    }
+
+    public boolean equals(Object obj) {
+        return this == obj;
+    }
+}

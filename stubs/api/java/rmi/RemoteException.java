@@ -1,0 +1,7 @@
+/* Stand-in Java Card API (stubs/): not the real API; only the members that the plug-in and its applet wizard use, to compile applets against. */
+package java.rmi;
+
+public class RemoteException extends java.io.IOException {
+    public RemoteException() {
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in Java Card API (stubs/): not the real API; only the members that the plug-in and its applet wizard use, to compile applets against. */
+package javacard.framework.service;
+
+import java.rmi.Remote;
+
+public class CardRemoteObject implements Remote {
+    public CardRemoteObject() {
+    }
+}
