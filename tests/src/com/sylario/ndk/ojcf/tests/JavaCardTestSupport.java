@@ -1,0 +1,122 @@
+package com.sylario.ndk.ojcf.tests;
+
+import com.sylario.ndk.ojcf.core.OJCFCore;
+
+import java.net.Socket;
+
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.IPackageFragment;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.swt.widgets.Display;
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * Java Card projects in the test workspace, made as the new-project wizard makes them, on the
+ * stand-in kit's sample card profile file.
+ */
+public abstract class JavaCardTestSupport {
+
+    public static final String CLASSIC = "standin_classic_222";
+    public static final String CONNECTED = "standin_connected_302";
+
+    @Before
+    public void useSampleProfiles() throws Exception {
+        InstanceScope.INSTANCE.getNode("com.sylario.ndk.ojcf.core").put("CARD_PROFILE_PATH", System.getProperty("ojcf.cprofile"));
+    }
+
+    @After
+    public void cleanUp() throws Exception {
+        for (ILaunch launch : DebugPlugin.getDefault().getLaunchManager().getLaunches()) {
+            launch.terminate();
+            DebugPlugin.getDefault().getLaunchManager().removeLaunch(launch);
+        }
+        for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects())
+            project.delete(true, true, null);
+    }
+
+    public static IJavaProject createProject(String name, String profileID) throws Exception {
+        IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
+        IProject project = root.getProject(name);
+        project.create(null);
+        project.open(null);
+        project.getFolder("src").create(true, true, null);
+        IProjectDescription description = project.getDescription();
+        description.setNatureIds(new String[] { JavaCore.NATURE_ID, OJCFCore.NATURE_ID });
+        project.setDescription(description, null);
+        IJavaProject javaProject = JavaCore.create(project);
+        if (profileID != null)
+            OJCFCore.setProfileID(javaProject, profileID);
+        javaProject.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(new Path("/" + name + "/src")),
+                JavaCore.newContainerEntry(new Path(OJCFCore.JCDK_CONTAINER_PATH)) }, null);
+        return javaProject;
+    }
+
+    public static IPackageFragment createPackage(IJavaProject project, String name) throws Exception {
+        IFolder src = project.getProject().getFolder("src");
+        return project.getPackageFragmentRoot(src).createPackageFragment(name, true, null);
+    }
+
+    /** An applet class whose process() answers 63 42 to the instruction 0x42. */
+    public static ICompilationUnit createApplet(IPackageFragment pkg, String name) throws Exception {
+        return pkg.createCompilationUnit(name + ".java", "package " + pkg.getElementName() + ";\n"
+                + "import javacard.framework.*;\n"
+                + "public class " + name + " extends Applet {\n"
+                + "  private " + name + "() { register(); }\n"
+                + "  public static void install(byte[] bArray, short bOffset, byte bLength) throws ISOException { new " + name + "(); }\n"
+                + "  public void process(APDU apdu) throws ISOException {\n"
+                + "    if (apdu.getBuffer()[1] == 0x42) ISOException.throwIt((short) 0x6342);\n"
+                + "  }\n"
+                + "}\n", true, null);
+    }
+
+    public static void build(IJavaProject project) throws Exception {
+        project.getProject().build(IncrementalProjectBuilder.FULL_BUILD, null);
+        Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+        project.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
+    }
+
+    /** The process of the newest launch, once it has ended; the UI keeps running meanwhile. */
+    public static IProcess waitForLastProcess() throws Exception {
+        ILaunch[] launches = DebugPlugin.getDefault().getLaunchManager().getLaunches();
+        IProcess process = launches[launches.length - 1].getProcesses()[0];
+        long end = System.currentTimeMillis() + 60000;
+        while (!process.isTerminated() && System.currentTimeMillis() < end)
+            spin();
+        return process;
+    }
+
+    public static void waitForPort(int port) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            try (Socket socket = new Socket("localhost", port)) {
+                return;
+            } catch (Exception e) {
+                spin();
+            }
+        }
+        throw new AssertionError("nothing listens on port " + port);
+    }
+
+    private static void spin() throws InterruptedException {
+        Display display = Display.getCurrent();
+        while (display != null && display.readAndDispatch())
+            ;
+        Thread.sleep(50);
+    }
+}
