@@ -10,7 +10,6 @@ package com.sun.javacard.standin;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -51,8 +50,8 @@ public abstract class Card {
                     in.readFully(apdu);
                     writeFrame(out, transmit(apdu));
                 }
-            } catch (EOFException e) {
-                // power down
+            } catch (IOException e) {
+                // the terminal closed the connection: power down
             } finally {
                 socket.close();
                 installerSelected = false;

@@ -2169,7 +2169,10 @@ public class OJCFCore
          throws IOException
    {
       File root = new File(rootDirectory);
-      // Extensions are given without the dot, and subfolders are searched.
+      // Extensions are given without the dot, and subfolders are searched. A path that is no
+      // folder, such as a jar of the classpath, holds no files to find.
+      if (!root.isDirectory())
+         return new ArrayList<File>();
       return FileUtils.listFiles(root, extensions, true);
    }
 
@@ -2202,8 +2205,9 @@ public class OJCFCore
       };
       for (int i = 0; i < classpath.length; i++)
       {
+         // Lower case only for the extension tests: the path itself keeps its case.
          String classpathEnty = classpath[i].toLowerCase();
-         File path = new File(classpathEnty);
+         File path = new File(classpath[i]);
          if (path.exists())
          {
             if (path.isDirectory())

@@ -494,8 +494,7 @@ public class ArgumentsPreparer {
   }
 
   /**
-   * This method is used to format the Normalize tool arguments. The
-   * parameters are currently ignored and an empty string is returned.
+   * This method is used to format the Normalize tool arguments.
    * 
    * @param capFileLocation
    * @param options
@@ -504,6 +503,14 @@ public class ArgumentsPreparer {
   public static String prepareNormalizerArguments(String capFileLocation,
                                                   String[] options) {
     StringBuffer arguments = new StringBuffer();
+    // Set the options
+    if (options != null) {
+      for (int i = 0; i < options.length; i++) {
+        arguments.append(options[i] + " ");
+      }
+    }
+    // Set the source file
+    arguments.append("\"" + capFileLocation + "\"");
     
     // Return the arguments string
     return arguments.toString();
