@@ -42,12 +42,19 @@ public abstract class JavaCardTestSupport {
 
     @After
     public void cleanUp() throws Exception {
-        for (ILaunch launch : DebugPlugin.getDefault().getLaunchManager().getLaunches()) {
-            launch.terminate();
-            DebugPlugin.getDefault().getLaunchManager().removeLaunch(launch);
-        }
+        cleanLaunches();
         for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects())
             project.delete(true, true, null);
+    }
+
+    public static void cleanLaunches() throws Exception {
+        for (ILaunch launch : DebugPlugin.getDefault().getLaunchManager().getLaunches()) {
+            launch.terminate();
+            // a launch with no process, such as that of a Java Card launch configuration, never ends
+            while (launch.getProcesses().length > 0 && !launch.isTerminated())
+                spin();
+            DebugPlugin.getDefault().getLaunchManager().removeLaunch(launch);
+        }
     }
 
     public static IJavaProject createProject(String name, String profileID) throws Exception {

@@ -89,8 +89,10 @@ public class CREFEmulatorLaunchShortcut implements ILaunchShortcut
 		{
 			String  fi = file.getLocation().toString();
 			
-			if (fi.contains(" "))
+			if (fi.contains(" ")) {
 				MessageDialog.openError(new Shell(), "Failed to start CREF!","The Workspace path contains empty space");
+				return;
+			}
 
 			// Reuses a matching configuration, asks the user, or creates one. A null result means
 			// nothing is launched.

@@ -6,6 +6,8 @@ import com.sylario.ndk.ojcf.core.preferences.JCProperty;
 import com.sylario.ndk.ojcf.launching.ActivatorLauncher;
 import com.sylario.ndk.ojcf.ui.OJCFUI;
 
+import java.io.IOException;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -389,8 +391,9 @@ public class CREFFileTab extends AbstractLaunchConfigurationTab {
 				// port is stored as typed, without any check.
 				store.setValue("CREF_CL_OPTIONS_p", portText.getText());
 				store.setValue("CREF_CL_OPTIONS_protocol", getProtocolSelection());
+				projectProperty.save();
 			}
-		} catch(CoreException e) {
+		} catch(CoreException | IOException e) {
 			MessageDialog.openError(getShell(), "Error Get Project", e.getMessage());
 		}
 	}

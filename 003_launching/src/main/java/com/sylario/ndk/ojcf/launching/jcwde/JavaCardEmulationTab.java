@@ -6,6 +6,8 @@ import com.sylario.ndk.ojcf.core.preferences.JCProperty;
 import com.sylario.ndk.ojcf.launching.ActivatorLauncher;
 import com.sylario.ndk.ojcf.ui.OJCFUI;
 
+import java.io.IOException;
+
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -268,8 +270,9 @@ public class JavaCardEmulationTab extends AbstractLaunchConfigurationTab {
         // Only the T=0 flag is stored, so T=1 is recorded as false. The port is stored exactly as
         // typed.
         store.setValue("JCWDE_CL_OPTIONS_t0", t0Button.getSelection());
+        projectProperty.save();
       }
-    } catch (CoreException e) {
+    } catch (CoreException | IOException e) {
       MessageDialog.openError(getShell(), "Error Get Project", e.getMessage());
     }
   }

@@ -6,6 +6,8 @@ import com.sylario.ndk.ojcf.core.preferences.JCProperty;
 import com.sylario.ndk.ojcf.launching.ActivatorLauncher;
 import com.sylario.ndk.ojcf.ui.OJCFUI;
 
+import java.io.IOException;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -360,9 +362,9 @@ public class SCRIPTFileTab extends AbstractLaunchConfigurationTab {
 						"APDU_TOOL_CL_OPTIONS_p", portText.getText());
 				store.setValue(
 						"APDU_TOOL_CL_OPTIONS_t0", t0Button.getSelection());
-
+				projectProperty.save();
 			}
-		} catch (CoreException e) {
+		} catch (CoreException | IOException e) {
 			MessageDialog.openError(getShell(), "Error Get Project",
 					e.getMessage());
 		}
