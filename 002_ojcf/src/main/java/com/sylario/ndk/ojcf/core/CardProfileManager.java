@@ -118,16 +118,14 @@ public class CardProfileManager {
 				instance.updateCardProfileManagerProfiles(cprofilePath);
 			
 			}else{
-				// A reload builds a fresh manager instead of clearing this one, so callers holding
-				// the old reference keep the old profiles. Short-circuit order matters: when
+				// A reload clears and refills this same manager, so callers holding a reference,
+				// such as the card profile preference page, see the reloaded profiles and add to
+				// the same manager as getInstance(). Short-circuit order matters: when
 				// forceReload is true, isModified is not called and its date bookkeeping is
 				// skipped. A null or ERROR status forces a reload on every call, so a bad path is
 				// retried each time.
 				if(forceReload || instance.isModified(cprofilePath) || instance.status == null   ||  instance.status.getSeverity()==IStatus.ERROR ) { // Modified if forced or if new cprofile or if cprofile has been modified
-					// The new object must be stored in instance before loading, because
-					// addCardProfile reaches the maps through getInstance(). Assigning afterwards
-					// would put the profiles into the previous manager.
-					instance = new CardProfileManager();
+					// addCardProfile reaches the maps through getInstance(), which is this manager.
 					instance.updateCardProfileManagerProfiles(cprofilePath);
 				}
 			}

@@ -342,7 +342,7 @@ public class ExternalAPICore implements IRunnableWithProgress {
 
 	public static void resolvePathAndMoveJavaFiles(Collection<File> javaFiles, File outputDirectory) throws IOException {
 		for (File file : javaFiles) {
-			String packageName = OJCFCore.getPackageFromJavaFile(file).replace(".", "\\");
+			String packageName = OJCFCore.getPackageFromJavaFile(file).replace(".", File.separator);
 			File packageDirectory = new File(outputDirectory, packageName);
 			if (!file.getParentFile().getCanonicalFile().equals(packageDirectory.getCanonicalFile())) {
 				FileUtils.copyFileToDirectory(file, packageDirectory, false);
@@ -515,13 +515,13 @@ public class ExternalAPICore implements IRunnableWithProgress {
 	public static void compileJavaFiles(Collection<File> javaFiles, File classpathDirectory, URLClassLoader urlClassLoader) throws Exception {
 		if (javaFiles.isEmpty()) return;
 		
-		// Entries are joined with ";", the Windows path separator. The package directory comes
+		// Entries are joined with the platform path separator. The package directory comes
 		// first, so moved classes resolve before the loader's URLs. No "-d" option is given, so
 		// javac writes each class file next to its source inside that directory, and it ends up in
 		// the jar.
-		String javaCardClasspath = classpathDirectory + ";";
+		String javaCardClasspath = classpathDirectory + File.pathSeparator;
 		for (URL url : urlClassLoader.getURLs()) {
-			javaCardClasspath += url.getFile() + ";";
+			javaCardClasspath += url.getFile() + File.pathSeparator;
 		}
 
 		JavaCompiler compiler 							= ToolProvider.getSystemJavaCompiler();

@@ -179,7 +179,7 @@ public class PackageVersionDialog extends Dialog implements VerifyKeyListener{
 		// At most two characters, so a field typed with digits only holds 0 to 99. An empty field
 		// is still accepted.
 		majorVersionText.setTextLimit(2);
-		// Only this field is given the key filter in verifyKey.
+		// Both version fields are given the key filter in verifyKey.
 		majorVersionText.addVerifyKeyListener(this);
 		
 		
@@ -204,6 +204,7 @@ public class PackageVersionDialog extends Dialog implements VerifyKeyListener{
 			}
 		});
 		minorVersionText.setTextLimit(2);
+		minorVersionText.addVerifyKeyListener(this);
      
         
         automaticIncrementationBouton = new Button(composite, SWT.CHECK);

@@ -48,7 +48,7 @@ public class JCProjectPropertyPage extends PropertyPage implements IWorkbenchPro
 	 */
 	public JCProjectPropertyPage() {
 		super();
-		setDescription("Select a JavaCard\u2122 profile; Hello there");		
+		setDescription("Select a JavaCard\u2122 profile");		
 		setPreferenceStore(ActivatorCore.getDefault().getPreferenceStore());
 		noDefaultAndApplyButton(); // we do not need the default button
 	}

@@ -183,7 +183,7 @@ public class CardProfileClasspathEditorPage extends AbstractCardProfileEditorPag
 	}
 	
 	private void handleAddButton() {
-        String archiveFile = promptForArchiveFile(getShell(), null);
+        String archiveFile = promptForArchiveFile(getShell(), "");
         if (archiveFile != null) {
             getClasspath().addEntry(archiveFile);
             refreshTableStatus();
