@@ -165,6 +165,13 @@ public class NewJCAppletWizardPage extends NewClassWizardPage {
 		OJCFCore.setPackageAID(createdType.getPackageFragment(), this.pkgAID);
 	}
 	
+	// JDT's own status update on a field change leaves the AID statuses out: take them in again.
+	@Override
+	protected void handleFieldChanged(String fieldName) {
+		super.handleFieldChanged(fieldName);
+		doAIDStatusUpdate();
+	}
+	
 	// overriding packageChanged function of NewTypeWizardPage
 	@Override
 	protected IStatus packageChanged() {
@@ -196,8 +203,9 @@ public class NewJCAppletWizardPage extends NewClassWizardPage {
 			for (int i=0; i < pkgFragments.length; i++) {
 				String text = this.getPackageText();
 				if (text.length() > 0 && pkgAIDText != null) {
-					if (text.equals(pkgFragments[i].getElementName())) {
-						// existing package: show its AID read-only
+					if (text.equals(pkgFragments[i].getElementName())
+							&& OJCFCore.getPackageAID(pkgFragments[i]).isOK()) {
+						// existing package with an AID: show it read-only
 						this.pkgAIDText.setText(OJCFCore.getPackageAID(pkgFragments[i]).getMessage());
 						pkgAIDText.setEditable(false);
 						return;
@@ -235,10 +243,6 @@ public class NewJCAppletWizardPage extends NewClassWizardPage {
 		pkgAIDText.setLayoutData(span3);
 		pkgAIDText.setText(pkgAID);
 		
-		// Runs before the modify listener below is attached, so text set here does not reach
-		// pkgAID.
-		setPackageAID();
-		
 		pkgAIDText.addModifyListener(new ModifyListener() {
 
 			@Override
@@ -257,6 +261,9 @@ public class NewJCAppletWizardPage extends NewClassWizardPage {
 			}
 			
 		});
+		
+		// Runs once the modify listener is attached, so the AID shown here reaches pkgAID.
+		setPackageAID();
 		
 		// Rows appear in creation order, so the package AID row sits between the container and
 		// package rows.
