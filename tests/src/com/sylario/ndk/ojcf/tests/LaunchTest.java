@@ -99,25 +99,31 @@ public class LaunchTest extends JavaCardTestSupport {
         JDIDebugModel.createLineBreakpoint(applet.getResource(), "a.b.wallet.Wallet", 7, -1, -1, 0, true, null);
         jcwde().launch("debug", null);
         waitForPort(9312);
-        run(OJCFCore.generateCreateAppletScript(applet).getMessage(), 9312);
-        OJCFCore.runScript(profile, script("0x00 0xA4 0x04 0x00 0x0b 0x01 0x02 0x03 0x04 0x05 0x06 0x07 0x08 0x09 0x00 0x01 0x7F;\n0x80 0x42 0x00 0x00 0x00 0x7F;"),
-                new String[] { "-p 9312" });
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            for (ILaunch launch : DebugPlugin.getDefault().getLaunchManager().getLaunches()) {
-                if (launch.getDebugTarget() == null)
-                    continue;
-                for (IThread thread : launch.getDebugTarget().getThreads()) {
-                    if (thread.isSuspended() && thread.getTopStackFrame() != null && thread.getTopStackFrame().getLineNumber() == 7) {
-                        DebugPlugin.getDefault().getBreakpointManager().removeBreakpoints(
-                                DebugPlugin.getDefault().getBreakpointManager().getBreakpoints(), true);
-                        return;
+        assertTrue(run(OJCFCore.generateCreateAppletScript(applet).getMessage(), 9312).contains("SW1: 90, SW2: 00"));
+        String script = script("0x00 0xA4 0x04 0x00 0x0b 0x01 0x02 0x03 0x04 0x05 0x06 0x07 0x08 0x09 0x00 0x01 0x7F;\n0x80 0x42 0x00 0x00 0x00 0x7F;");
+        for (int attempt = 0; attempt < 3; attempt++) {
+            OJCFCore.runScript(profile, script, new String[] { "-p 9312" });
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end) {
+                for (ILaunch launch : DebugPlugin.getDefault().getLaunchManager().getLaunches()) {
+                    if (launch.getDebugTarget() == null)
+                        continue;
+                    for (IThread thread : launch.getDebugTarget().getThreads()) {
+                        if (thread.isSuspended() && thread.getTopStackFrame() != null && thread.getTopStackFrame().getLineNumber() == 7) {
+                            DebugPlugin.getDefault().getBreakpointManager().removeBreakpoints(
+                                    DebugPlugin.getDefault().getBreakpointManager().getBreakpoints(), true);
+                            return;
+                        }
                     }
                 }
+                waitForPort(9312);
             }
-            waitForPort(9312);
         }
-        fail("the breakpoint in process() was not hit");
+        StringBuilder state = new StringBuilder();
+        for (ILaunch launch : DebugPlugin.getDefault().getLaunchManager().getLaunches())
+            for (IThread thread : launch.getDebugTarget() == null ? new IThread[0] : launch.getDebugTarget().getThreads())
+                state.append(thread.getName() + " suspended=" + thread.isSuspended() + " " + thread.getTopStackFrame() + "; ");
+        fail("the breakpoint in process() was not hit: " + state);
     }
 
     @Test
