@@ -120,7 +120,7 @@ public abstract class JavaCardTestSupport {
         throw new AssertionError("nothing listens on port " + port);
     }
 
-    private static void spin() throws InterruptedException {
+    public static void spin() throws InterruptedException {
         Display display = Display.getCurrent();
         while (display != null && display.readAndDispatch())
             ;

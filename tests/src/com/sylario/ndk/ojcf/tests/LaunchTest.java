@@ -116,7 +116,7 @@ public class LaunchTest extends JavaCardTestSupport {
                         }
                     }
                 }
-                waitForPort(9312);
+                spin();
             }
         }
         StringBuilder state = new StringBuilder();
