@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -25,6 +26,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.IPackageFragment;
 import org.junit.Test;
 
 /**
@@ -60,7 +62,7 @@ public class PreferencesTest extends JavaCardTestSupport {
     }
 
     @Test
-    public void kitMissingAToolIsRefused() throws Exception {
+    public void kitMissingAToolIsRefusedAndMissingExportFilesWarned() throws Exception {
         CardProfile classic = CardProfileManager.getInstance(SAMPLE).getCardProfile(CLASSIC);
         File kit = Files.createTempDirectory("kit").toFile();
         FileUtils.copyDirectory(new File(classic.getJCDKPath()), kit);
@@ -80,6 +82,24 @@ public class PreferencesTest extends JavaCardTestSupport {
         assertEquals(IStatus.ERROR, broken.getStatus().getSeverity());
         assertEquals("Capdump is not found", broken.getStatus().getMessage());
         assertEquals(CardProfile.NO_JC_VERSION, broken.getJavaCardToolsVersion());
+
+        // a classes directory on the classpath, its export file on the export path
+        IJavaProject project = createProject("extlib", CLASSIC);
+        IPackageFragment pkg = createPackage(project, "com.acme.extlib");
+        OJCFCore.setAppletAID(createApplet(pkg, "Extlib"), "01 02 03 04 05 06 07 08 09 00 01");
+        OJCFCore.setPackageAID(pkg, "01 02 03 04 05 06 07 08 09");
+        build(project);
+        File exp = new File(OJCFCore.convertPackage(classic, pkg, new String[] { "-out CAP EXP" }).getMessage().replace(".cap", ".exp"));
+        ArrayList<String> classpath = new ArrayList<String>(classic.getClasspath());
+        classpath.add(project.getProject().getFolder("bin").getLocation().toOSString());
+        ArrayList<String> exportpath = new ArrayList<String>(classic.getExportpath());
+        exportpath.add(project.getProject().getFolder("deployed").getLocation().toOSString());
+        CardProfile extlib = new CardProfile("extlib", "Extlib", "External library", classic.getJCDKPath(), classic.getConverter(), classpath, exportpath);
+        assertEquals("Card Profile is OK.", extlib.getStatus().getMessage());
+        assertTrue(exp.delete());
+        extlib = new CardProfile("extlib", "Extlib", "External library", classic.getJCDKPath(), classic.getConverter(), classpath, exportpath);
+        assertEquals(IStatus.WARNING, extlib.getStatus().getSeverity());
+        assertTrue(extlib.getStatus().getMessage(), extlib.getStatus().getMessage().endsWith("\nextlib.exp of package com.acme.extlib not found.\n"));
     }
 
     @Test

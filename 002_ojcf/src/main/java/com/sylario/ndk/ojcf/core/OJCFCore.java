@@ -2219,9 +2219,9 @@ public class OJCFCore
                {
                   File file = (File) iterator.next();
                   String filePath = file.getAbsolutePath();
-                  // Example: root C:\cp and file C:\cp\com\x\A.class give "com\x", then "com.x".
+                  // Example: root /cp and file /cp/com/x/A.class give "com/x", then "com.x".
                   String packageName = filePath.substring(rootDirectoryPath.length() + 1, filePath.lastIndexOf(File.separator));
-                  packageName = packageName.replace('\\', '.');
+                  packageName = packageName.replace(File.separatorChar, '.');
                   if (!classpathPackages.contains(packageName))
                      classpathPackages.add(packageName);
                }
