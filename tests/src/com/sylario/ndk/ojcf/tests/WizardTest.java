@@ -12,7 +12,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.ICommand;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jdt.core.IClasspathEntry;
@@ -145,6 +147,7 @@ public class WizardTest extends JavaCardTestSupport {
         assertEquals(5, pkg.getCompilationUnits().length);
         build(project);
         assertTrue(OJCFCore.isJavacardApplet(purse));
+        assertTrue(project.getProject().findMaxProblemSeverity(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE) < IMarker.SEVERITY_ERROR);
 
         // opened on a package that has an AID, the wizard keeps it
         WizardDialog again = open("com.sylario.ndk.ojcf.wizards.jcapplet.NewJCAppletWizard", new StructuredSelection(pkg));

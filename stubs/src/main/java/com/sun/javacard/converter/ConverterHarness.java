@@ -89,6 +89,9 @@ public class ConverterHarness {
         Map<String, ClassFile> byName = new HashMap<String, ClassFile>();
         for (File f : classFiles) {
             ClassFile cf = ClassFile.read(Files.readAllBytes(f.toPath()));
+            // annotation types, such as java.lang.Override, are for the compiler and stay off the card
+            if ((cf.access & ClassFile.ACC_ANNOTATION) != 0)
+                continue;
             pkg.classes.add(cf);
             byName.put(cf.name, cf);
         }

@@ -15,6 +15,7 @@ public class ClassFile {
 
     public static final int ACC_PUBLIC = 0x0001;
     public static final int ACC_PROTECTED = 0x0004;
+    public static final int ACC_ANNOTATION = 0x2000;
 
     public String name;
     public String superName;
