@@ -97,7 +97,7 @@ public class PreferencesTest extends JavaCardTestSupport {
         CardProfile extlib = new CardProfile("extlib", "Extlib", "External library", classic.getJCDKPath(), classic.getConverter(), classpath, exportpath);
         assertEquals("Card Profile is OK.", extlib.getStatus().getMessage());
         assertTrue(exp.delete());
-        extlib = new CardProfile("extlib", "Extlib", "External library", classic.getJCDKPath(), classic.getConverter(), classpath, exportpath);
+        extlib.setExportpath(exportpath);
         assertEquals(IStatus.WARNING, extlib.getStatus().getSeverity());
         assertTrue(extlib.getStatus().getMessage(), extlib.getStatus().getMessage().endsWith("\nextlib.exp of package com.acme.extlib not found.\n"));
     }
