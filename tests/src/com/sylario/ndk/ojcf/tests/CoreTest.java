@@ -33,6 +33,13 @@ public class CoreTest extends JavaCardTestSupport {
         return messages;
     }
 
+    private static int severity(IResource resource, String message) throws Exception {
+        for (IMarker marker : resource.findMarkers(OJCFCore.MARKER_TYPE, false, IResource.DEPTH_ZERO))
+            if (message.equals(marker.getAttribute(IMarker.MESSAGE)))
+                return marker.getAttribute(IMarker.SEVERITY, -1);
+        return -1;
+    }
+
     @Test
     public void containerHoldsTheProfileClasspathAndAppletsCompile() throws Exception {
         IJavaProject project = createProject("container", CLASSIC);
@@ -69,6 +76,7 @@ public class CoreTest extends JavaCardTestSupport {
         assertTrue(markers(first.getResource()).contains("Duplicate AID:1:2:3:4:5"));
         assertTrue(markers(second.getResource()).contains("Duplicate AID:1:2:3:4:5"));
         assertTrue(markers(applet.getResource()).contains("Applet has no AID"));
+        assertEquals(IMarker.SEVERITY_INFO, severity(applet.getResource(), "Applet has no AID"));
 
         assertTrue(OJCFCore.setAppletAID(applet, "01 02 03 04 05 01").isOK());
         Properties props = OJCFCore.loadProjectProperties(project.getProject());
@@ -78,6 +86,7 @@ public class CoreTest extends JavaCardTestSupport {
         build(project);
         assertTrue(markers(applet.getResource()).isEmpty());
         assertTrue(markers(project.getProject().getFile(".jcproject")).contains("markers has no card profile ID."));
+        assertEquals(IMarker.SEVERITY_WARNING, severity(project.getProject().getFile(".jcproject"), "markers has no card profile ID."));
 
         OJCFCore.setProfileID(project, CLASSIC);
         build(project);

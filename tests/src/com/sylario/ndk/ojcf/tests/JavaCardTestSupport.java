@@ -3,6 +3,8 @@ package com.sylario.ndk.ojcf.tests;
 import com.sylario.ndk.ojcf.core.OJCFCore;
 
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -11,6 +13,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.InstanceScope;
@@ -22,7 +25,13 @@ import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
 import org.junit.After;
 import org.junit.Before;
 
@@ -58,9 +67,16 @@ public abstract class JavaCardTestSupport {
     }
 
     public static IJavaProject createProject(String name, String profileID) throws Exception {
+        return createProject(name, profileID, null);
+    }
+
+    /** A project stored at the given location, or in the workspace folder when it is null. */
+    public static IJavaProject createProject(String name, String profileID, IPath location) throws Exception {
         IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
         IProject project = root.getProject(name);
-        project.create(null);
+        IProjectDescription created = ResourcesPlugin.getWorkspace().newProjectDescription(name);
+        created.setLocation(location);
+        project.create(created, null);
         project.open(null);
         project.getFolder("src").create(true, true, null);
         IProjectDescription description = project.getDescription();
@@ -118,6 +134,37 @@ public abstract class JavaCardTestSupport {
             }
         }
         throw new AssertionError("nothing listens on port " + port);
+    }
+
+    public static <T extends Control> List<T> find(Control control, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(control) && control.isVisible())
+            found.add(type.cast(control));
+        if (control instanceof Composite)
+            for (Control child : ((Composite) control).getChildren())
+                found.addAll(find(child, type));
+        return found;
+    }
+
+    public static Text textShowing(Control control, String value) {
+        for (Text text : find(control, Text.class))
+            if (text.getText().equals(value))
+                return text;
+        List<String> shown = new ArrayList<String>();
+        for (Text text : find(control, Text.class))
+            shown.add(text.getText());
+        throw new AssertionError("no field shows " + value + " in " + shown);
+    }
+
+    public static void check(Control control, String label) {
+        for (Button button : find(control, Button.class)) {
+            if (button.getText().equals(label)) {
+                button.setSelection(true);
+                button.notifyListeners(SWT.Selection, new Event());
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
     }
 
     public static void spin() throws InterruptedException {

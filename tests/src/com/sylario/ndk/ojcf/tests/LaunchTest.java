@@ -13,16 +13,20 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.model.IThread;
+import org.eclipse.debug.ui.ILaunchConfigurationTabGroup;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jdt.debug.core.JDIDebugModel;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 /**
@@ -164,6 +168,37 @@ public class LaunchTest extends JavaCardTestSupport {
             fail();
         } catch (CoreException e) {
             assertEquals(OJCFCore.CARD_PROFILE_ERROR, e.getStatus().getMessage());
+        }
+        ILaunchConfigurationWorkingCopy gone = jcwde();
+        gone.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, "a.b.wallet.Gone");
+        try {
+            gone.launch("run", null);
+            fail();
+        } catch (CoreException e) {
+            assertEquals("Applet a.b.wallet.Gone not found in launch", e.getStatus().getMessage());
+        }
+    }
+
+    @Test
+    public void fileTabsTakeAFileOutsideTheWorkspace() throws Exception {
+        appletProject(9315);
+        for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.debug.ui.launchConfigurationTabGroups")) {
+            String type = element.getAttribute("type");
+            if (!type.equals("EclipseOJCF.CREF.launchConfigurationType") && !type.equals("EclipseOJCF.SCRIPT.launchConfigurationType"))
+                continue;
+            ILaunchConfigurationWorkingCopy wc = configuration(type);
+            wc.setAttribute(type.replace("launchConfigurationType", "file"), "/outside/file" + (type.contains("CREF") ? ".vjc" : ".script"));
+            ILaunchConfigurationTabGroup group = (ILaunchConfigurationTabGroup) element.createExecutableExtension("class");
+            group.createTabs(null, "run");
+            Shell shell = new Shell();
+            try {
+                group.getTabs()[0].createControl(shell);
+                shell.open();
+                group.getTabs()[0].initializeFrom(wc);
+                textShowing(shell, "9315");
+            } finally {
+                shell.dispose();
+            }
         }
     }
 }

@@ -2,12 +2,16 @@ package com.sylario.ndk.ojcf.tests;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sylario.ndk.ojcf.core.CardProfile;
 import com.sylario.ndk.ojcf.core.CardProfileManager;
+import com.sylario.ndk.ojcf.core.ExternalAPICore;
 import com.sylario.ndk.ojcf.core.OJCFCore;
+import com.sylario.ndk.ojcf.core.launchers.arguments.ArgumentsPreparer;
 import com.sylario.ndk.ojcf.core.launchers.options.OptionsPreparer;
 import com.sylario.ndk.ojcf.core.preferences.JCPreferenceConstants;
 import com.sylario.ndk.ojcf.core.preferences.JCProperty;
@@ -15,18 +19,29 @@ import com.sylario.ndk.ojcf.core.preferences.JCProperty;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragment;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.Test;
 
 /**
@@ -58,7 +73,47 @@ public class PreferencesTest extends JavaCardTestSupport {
         assertEquals(3, reloaded.getProfileIDs().size());
         assertEquals(new File(classic.getJCDKPath()).getCanonicalPath(), new File(reloaded.getCardProfile("copy").getJCDKPath()).getCanonicalPath());
         assertEquals(IStatus.OK, reloaded.getCardProfile("copy").getStatus().getSeverity());
+        assertTrue(reloaded.removeCardProfile("copy").isOK());
+        assertFalse(reloaded.getValidProfileIDs().contains("copy"));
+        File bare = new File("bare.cprofile");
+        assertTrue(reloaded.store(bare.getPath()).isOK());
+        assertTrue(bare.delete());
+
+        // a file loaded with no profile, then given profiles, is read again
+        File empty = new File(stored.getParentFile(), "empty.cprofile");
+        Files.write(empty.toPath(), "<profiles/>".getBytes());
+        assertTrue(CardProfileManager.getInstance(empty.getPath(), true).getProfileIDs().isEmpty());
+        Files.copy(stored.toPath(), empty.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertTrue(empty.setLastModified(empty.lastModified() + 10000));
+        assertEquals(3, CardProfileManager.getInstance(empty.getPath()).getProfileIDs().size());
         CardProfileManager.getInstance(SAMPLE, true);
+    }
+
+    @Test
+    public void externalAPIZipBecomesAnAPIJar() throws Exception {
+        CardProfile classic = CardProfileManager.getInstance(SAMPLE).getCardProfile(CLASSIC);
+        File dir = Files.createTempDirectory("api").toFile();
+        File zip = new File(dir, "vendor.zip");
+        try (ZipFile api = new ZipFile(classic.getClasspath().get(0));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            // a jar without manifest holding one class
+            java.io.ByteArrayOutputStream jar = new java.io.ByteArrayOutputStream();
+            try (ZipOutputStream in = new ZipOutputStream(jar)) {
+                in.putNextEntry(new ZipEntry("javacard/framework/AID.class"));
+                api.getInputStream(api.getEntry("javacard/framework/AID.class")).transferTo(in);
+            }
+            out.putNextEntry(new ZipEntry("extra.jar"));
+            out.write(jar.toByteArray());
+        }
+        File output = new File(dir, "out");
+        output.mkdir();
+        ExternalAPICore core = new ExternalAPICore(classic.getJavaCardToolsClassLoader(), zip.getPath(), output.getPath(), false);
+        core.run(new NullProgressMonitor());
+        File apiJar = new File(output, "vendor_api.jar");
+        assertEquals(Arrays.asList(apiJar), core.getClasspaths());
+        try (ZipFile built = new ZipFile(apiJar)) {
+            assertNotNull(built.getEntry("javacard/framework/AID.class"));
+        }
     }
 
     @Test
@@ -109,7 +164,59 @@ public class PreferencesTest extends JavaCardTestSupport {
         assertTrue(OJCFCore.setProfileID(project, CONNECTED).isOK());
         assertEquals(CONNECTED, OJCFCore.getProfileID(project).getMessage());
         assertEquals(CONNECTED, new JCProperty(project.getProject()).getProfileID());
-        assertTrue(OJCFCore.getCardProfile(project.getProject(), false).isConnectedEdition());
+        assertEquals(IStatus.ERROR, OJCFCore.setProfileID(project, "unknown").getSeverity());
+        assertEquals(CONNECTED, OJCFCore.getProfileID(project).getMessage());
+
+        // the workspace's profile file wins over an installed default
+        DefaultScope.INSTANCE.getNode("com.sylario.ndk.ojcf.core").put("CARD_PROFILE_PATH", "/nowhere/java_card_default.cprofile");
+        try {
+            assertTrue(OJCFCore.getCardProfile(project.getProject(), false).isConnectedEdition());
+        } finally {
+            DefaultScope.INSTANCE.getNode("com.sylario.ndk.ojcf.core").remove("CARD_PROFILE_PATH");
+        }
+
+        project.getProject().getFile(".jcproject").setContents(new java.io.ByteArrayInputStream("damaged".getBytes()), true, false, null);
+        assertEquals(IStatus.ERROR, OJCFCore.setProfileID(project, CLASSIC).getSeverity());
+    }
+
+    private static List<Text> masked(Control control) {
+        List<Text> found = new ArrayList<Text>();
+        if (control instanceof Text && ((Text) control).getEchoChar() != '\0')
+            found.add((Text) control);
+        if (control instanceof Composite)
+            for (Control child : ((Composite) control).getChildren())
+                found.addAll(masked(child));
+        return found;
+    }
+
+    @Test
+    public void signingPasswordsAreMaskedAndKeptOutOfTheProjectSettings() throws Exception {
+        IJavaProject project = createProject("signing", CONNECTED);
+        JCProperty property = new JCProperty(project.getProject());
+        property.getStore().setValue(JCPreferenceConstants.CONVERTER_CL_OPTIONS_sign, true);
+        property.getStore().setValue(JCPreferenceConstants.CONVERTER_CL_OPTIONS_keystore, "card.ks");
+        property.getStore().setValue(JCPreferenceConstants.CONVERTER_CL_OPTIONS_alias, "card");
+        property.save();
+        PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+                project.getProject(), "com.sylario.ndk.ojcf.property.pages.JCToolsPropertyPage", null, null);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        try {
+            List<Text> passwords = masked(dialog.getShell());
+            assertEquals(2, passwords.size());
+            passwords.get(0).setText("store-secret");
+            passwords.get(1).setText("key-secret");
+            Method okPressed = PreferenceDialog.class.getDeclaredMethod("okPressed");
+            okPressed.setAccessible(true);
+            okPressed.invoke(dialog);
+        } finally {
+            dialog.close();
+        }
+        String settings = new String(Files.readAllBytes(project.getProject().getFile(".settings/com.sylario.ndk.ojcf.core.prefs").getLocation().toFile().toPath()));
+        assertTrue(settings, settings.contains("card.ks") && !settings.contains("secret"));
+        CardProfile profile = OJCFCore.getCardProfile(project.getProject(), false);
+        assertTrue(Arrays.asList(OptionsPreparer.prepareConverterOptions(project.getProject(), profile))
+                .contains("-sign -keystore card.ks -storepass store-secret -alias card -passkey key-secret "));
     }
 
     @Test
@@ -131,5 +238,8 @@ public class PreferencesTest extends JavaCardTestSupport {
         assertArrayEquals(new String[] { "-debug", "-out CAP JCA" }, OptionsPreparer.prepareConverterOptions(project.getProject(), profile));
         assertArrayEquals(new String[] { "-p 9025" }, OptionsPreparer.prepareJCWDEOptions(project.getProject(), profile));
         assertEquals(0, OptionsPreparer.prepareCREFOptions(project.getProject(), null).length);
+        // output files named without a folder
+        assertEquals("-o \"bare.vjc\" ", ArgumentsPreparer.prepareCREFArguments("bare", null));
+        assertEquals("-o \"bare.out\" \"a.script\" ", ArgumentsPreparer.prepareAPDUToolArguments("a.script", "bare.out", null));
     }
 }

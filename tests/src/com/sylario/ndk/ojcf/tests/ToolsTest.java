@@ -13,7 +13,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragment;
@@ -30,7 +33,11 @@ public class ToolsTest extends JavaCardTestSupport {
     private CardProfile profile;
 
     private void appletProject(String profileID) throws Exception {
-        project = createProject("tools", profileID);
+        appletProject(profileID, null);
+    }
+
+    private void appletProject(String profileID, IPath location) throws Exception {
+        project = createProject("tools", profileID, location);
         pkg = createPackage(project, "a.b.wallet");
         applet = createApplet(pkg, "Wallet");
         OJCFCore.setPackageAID(pkg, "01 02 03 04 05 06 07 08 09");
@@ -51,7 +58,8 @@ public class ToolsTest extends JavaCardTestSupport {
 
     @Test
     public void convertWritesCapExpJcaAndIncrementsTheVersion() throws Exception {
-        appletProject(CLASSIC);
+        // a project stored outside the workspace folder
+        appletProject(CLASSIC, new Path(Files.createTempDirectory("outside").toString()).append("tools"));
         String cap = convert();
         assertTrue(cap.endsWith("deployed/Stand-in JCDK 2.2.2/a/b/wallet/javacard/wallet.cap"));
         assertEquals("a/b/wallet", OJCFCore.getPackagesFromCapFile(new File(cap)));
@@ -114,6 +122,14 @@ public class ToolsTest extends JavaCardTestSupport {
         assertTrue(read(scripts + "create-Wallet.script")
                 .contains("0x80 0xB8 0x00 0x00 0xd 0xb 0x01 0x02 0x03 0x04 0x05 0x06 0x07 0x08 0x09 0x00 0x01 0x00 0x7F;"));
         assertTrue(new File(scripts + "select-Wallet.script").isFile());
+
+        // a CAP in a project with no deployed folder yet
+        IJavaProject plain = createProject("plain", CLASSIC);
+        File copy = new File(plain.getProject().getLocation().toFile(), "wallet.cap");
+        Files.copy(new File(status.getMessage().substring(1, status.getMessage().indexOf(','))).toPath(), copy.toPath());
+        plain.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
+        assertTrue(OJCFCore.generateScript(profile, copy.getPath(), null).isOK());
+        assertTrue(new File(plain.getProject().getLocation() + "/deployed/Scripts/cap-download.script").isFile());
 
         String cap = status.getMessage().substring(1, status.getMessage().indexOf(','));
         assertTrue(OJCFCore.runCapdump(profile, cap).isOK());

@@ -27,10 +27,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.INewWizard;
@@ -49,34 +46,6 @@ public class WizardTest extends JavaCardTestSupport {
         dialog.setBlockOnOpen(false);
         dialog.open();
         return dialog;
-    }
-
-    private static <T extends Control> List<T> find(Control control, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(control) && control.isVisible())
-            found.add(type.cast(control));
-        if (control instanceof Composite)
-            for (Control child : ((Composite) control).getChildren())
-                found.addAll(find(child, type));
-        return found;
-    }
-
-    private static Text textShowing(Control control, String value) {
-        for (Text text : find(control, Text.class))
-            if (text.getText().equals(value))
-                return text;
-        throw new AssertionError("no field shows " + value);
-    }
-
-    private static void check(Control control, String label) {
-        for (Button button : find(control, Button.class)) {
-            if (button.getText().equals(label)) {
-                button.setSelection(true);
-                button.notifyListeners(SWT.Selection, new Event());
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label);
     }
 
     /** Presses Finish. */

@@ -580,7 +580,7 @@ public class CardProfile {
 
 	/**
 	 * Finds the links in classpath and export path. Returns OK if there is no
-	 * problem, WARNING if export files are missing
+	 * problem, WARNING if export files are missing or can not be read
 	 * 
 	 * @param classpath
 	 *            classpath to be evaluated.
@@ -616,7 +616,8 @@ public class CardProfile {
 						"Export file are missing :\n" + message, null);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			return new Status(IStatus.WARNING, "com.sylario.ndk.ojcf.core", IStatus.WARNING,
+					"Export files can not be checked :\n" + e.getMessage(), e);
 		}
 		return new Status(IStatus.OK, "com.sylario.ndk.ojcf.core", IStatus.OK, "Links are OK.", null);
 	}

@@ -144,12 +144,12 @@ public class CardProfileManager {
 		if(newCProfilePath==null || "".equals(newCProfilePath)) return true;
 			// is it different 
 		else if(!newCProfilePath.equals(this.cprofilePath)) return  true;
-			// no profiles yet
-		else if(profiles==null || profiles.isEmpty()) { this.lastModifiedDate = new File(newCProfilePath).lastModified(); return false;}
+			// no profiles yet and the file unchanged
+		else if((profiles==null || profiles.isEmpty()) && new File(newCProfilePath).lastModified() == lastModifiedDate) { this.lastModifiedDate = new File(newCProfilePath).lastModified(); return false;}
 			// last date different ?
 		else if(new File(newCProfilePath).lastModified() != lastModifiedDate) {
-				// Records the new date so a second check of the same file reports no change. A
-				// reload then replaces this object anyway.
+				// Records the new date so a second check of the same file reports no change. The
+				// caller then reloads the profiles from the file.
 				this.lastModifiedDate = new File(newCProfilePath).lastModified();
 				System.out.println("reading configuration file ("+new Date()+") because of new modification date.");
 				return true;
@@ -537,6 +537,8 @@ public class CardProfileManager {
 			return new Status(IStatus.ERROR, "com.sylario.ndk.ojcf.core","Invalid Card Profile:"+cardProfile, null);
 		// Modify
 		profiles.put(id, cardProfile);
+		valideProfiles.remove(id);
+		addValidCardProfile(id, cardProfile);
 		return new Status(IStatus.OK, "com.sylario.ndk.ojcf.core",Status.OK, "CardProfile is successfully modified.", null);
 	}
 
@@ -548,11 +550,12 @@ public class CardProfileManager {
 		// Check ID
 		if(!profiles.containsKey(id))
 			return new Status(IStatus.ERROR, "com.sylario.ndk.ojcf.core","No profile with this ID: "+id,null);
-		// Only profiles is changed here.
+		// An unknown id is reported before the id's validity is checked.
 		if(id==null || "".equals(id))
 			return new Status(IStatus.ERROR, "com.sylario.ndk.ojcf.core","Invalid ID:"+id, null);
 		// Delete
 		profiles.remove(id);
+		valideProfiles.remove(id);
 		return new Status(IStatus.OK, "com.sylario.ndk.ojcf.core",Status.OK, "CardProfile is successfully removed.", null);
 	}
 	
@@ -598,7 +601,8 @@ public class CardProfileManager {
 	 * @return the CardProfilesIDs.
 	 */
 	public Set<String> getValidProfileIDs(){
-		// Backed by valideProfiles, which is filled only while loading through addCardProfile.
+		// Backed by valideProfiles, which addCardProfile, modifyCardProfile and removeCardProfile keep
+		// up to date.
 		return valideProfiles.keySet();
 	}
 	
@@ -635,7 +639,7 @@ public class CardProfileManager {
 		}
 		// Stored paths are written relative to this folder, so a later load resolves them against
 		// the same folder.
-		File fileToStoreParent = new File(pathToStore).getParentFile();
+		File fileToStoreParent = new File(pathToStore).getAbsoluteFile().getParentFile();
         try {
         	// root elements
         	DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();

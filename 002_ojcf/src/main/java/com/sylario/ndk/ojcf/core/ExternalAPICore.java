@@ -464,6 +464,8 @@ public class ExternalAPICore implements IRunnableWithProgress {
 			JarFile jar = new JarFile(jarFiles.iterator().next());
 			manifest = jar.getManifest();
 			jar.close();
+			if (manifest == null) manifest = new Manifest(); // the jar has none
+
 		}
 		else {
 			manifest = new Manifest(); // new manifest
@@ -568,7 +570,7 @@ public class ExternalAPICore implements IRunnableWithProgress {
 
 	}
 
-	public static void createJarArchive(File archiveFile, File[] tobeJared, File relativizedFile, Manifest manifest) {
+	public static void createJarArchive(File archiveFile, File[] tobeJared, File relativizedFile, Manifest manifest) throws IOException {
 		try {
 			FileOutputStream stream = new FileOutputStream(archiveFile);
 			JarOutputStream out = new JarOutputStream(stream, manifest);
@@ -581,10 +583,8 @@ public class ExternalAPICore implements IRunnableWithProgress {
 			stream.flush();
 			stream.close();
 		} catch (Exception ex) {
-			// Errors are printed, not rethrown, so the caller goes on and deletes the package
-			// directory even if the jar is incomplete.
-			ex.printStackTrace();
-			System.out.println("Error: " + ex.getMessage());
+			// Rethrown, so the caller keeps the package directory when the jar is not written.
+			throw new IOException("Error: " + ex.getMessage(), ex);
 		}
 	}
 

@@ -146,10 +146,11 @@ public class OJCFCore
             } catch (CoreException e)
             {
                // With UI checks on, an unknown profile opens the property page once and the lookup
-               // is tried a second time.
+               // is tried a second time with the ID read again.
                if (withUIStatusCheck)
                {
                   OJCFUI.showJavaCardProjectProperty(project);
+                  profileID = getProfileID(project).getMessage();
                   try
                   {
                      CardProfile cp = cpm.getCardProfile(profileID);
@@ -302,7 +303,7 @@ public class OJCFCore
          }
       } catch (Exception e)
       {
-         e.printStackTrace();
+         return new Status(IStatus.ERROR, "com.sylario.ndk.ojcf.core", e.getMessage(), e);
       }
 
       return new Status(IStatus.OK, "com.sylario.ndk.ojcf.core", "\"" + project.getName() + "\" card profile ID set successfully.", null);
@@ -411,8 +412,9 @@ public class OJCFCore
    {
       try
       {
-         // The ID counts as valid unless this lookup throws.
-         OJCFCore.getCardProfileManager(true).containsID(profileID);
+         // The ID counts as valid when the card profile manager holds it.
+         if (!OJCFCore.getCardProfileManager(true).containsID(profileID))
+            return new Status(IStatus.ERROR, "com.sylario.ndk.ojcf.core", "No profile with this ID: " + profileID, null);
          return new Status(IStatus.OK, "com.sylario.ndk.ojcf.core", "Card Profile ID is valid", null);
       } catch (Exception ex)
       {
@@ -992,7 +994,7 @@ public class OJCFCore
    public static ICompilationUnit[] getJavaElementJCApplets(IJavaElement javaElement) throws JavaModelException
    {
 
-      IMember member = (IMember) javaElement.getAdapter(IMember.class);
+      IMember member = javaElement == null ? null : (IMember) javaElement.getAdapter(IMember.class);
 
       if (member != null)
          System.out.println("Is IMember");
@@ -1393,10 +1395,11 @@ public class OJCFCore
             o = ((IJavaElement) o).getParent();
          }
 
-         // The output location is a workspace-relative path such as /proj/bin. Appending it to the
-         // workspace root location gives the absolute folder of the compiled classes.
-         String root = ResourcesPlugin.getWorkspace().getRoot().getLocation()
-               .append(javaProject.getOutputLocation())
+         // The output location is a workspace-relative path such as /proj/bin. Its project-relative
+         // part appended to the project location gives the absolute folder of the compiled classes,
+         // also for a project stored outside the workspace folder.
+         String root = javaProject.getProject().getLocation()
+               .append(javaProject.getOutputLocation().removeFirstSegments(1))
                .toFile().getAbsolutePath();
 
          String[] projectExportPath = JavaRuntime.computeDefaultRuntimeClassPath(javaProject);
@@ -1703,9 +1706,8 @@ public class OJCFCore
       // Any existing file is deleted first, so each call writes the script from scratch.
       if (outputFile.exists())
          outputFile.delete();
-      // mkdir creates only the last folder, so the folder above it must already exist. The applet
-      // script methods create the Scripts folder with mkdirs beforehand.
-      outputFile.getParentFile().mkdir();
+      // The folders above the script, such as deployed/Scripts, are created when missing.
+      outputFile.getParentFile().mkdirs();
       outputFile.createNewFile();
       PrintWriter pw = new PrintWriter(outputFile);
       pw.write(script);
@@ -2250,6 +2252,7 @@ public class OJCFCore
                         }
                      }
                   }
+                  zf.close();
                }
             }
          }

@@ -4,6 +4,7 @@ import com.sylario.ndk.ojcf.core.CardProfile;
 
 import java.util.ArrayList;
 
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.FontMetrics;
 import org.eclipse.swt.graphics.GC;
@@ -70,7 +71,7 @@ public class CardProfileDetailsComposite extends Composite {
 
 		// Name
 		GridData textGD = new GridData(GridData.FILL_HORIZONTAL);
-		// One GridData is shared by the name and ID fields, so a change to it applies to both.
+		// The name and ID fields get copies of one GridData; a layout data is never shared.
 		textGD.widthHint = DEFAULT_WIDTH_HINT;
 		Label profileNameLabel = new Label(composite1, SWT.NONE);
 		profileNameLabel.setText("Name: ");
@@ -81,7 +82,7 @@ public class CardProfileDetailsComposite extends Composite {
 		Label profileIDLabel = new Label(composite1, SWT.NONE);
 		profileIDLabel.setText("ID:");
 		profileIDValue = new Text(composite1, SWT.BORDER | SWT.READ_ONLY);
-		profileIDValue.setLayoutData(textGD);
+		profileIDValue.setLayoutData(GridDataFactory.copyData(textGD));
 
 		// Description
 		Label descriptionLabel = new Label(composite1, SWT.NONE);
@@ -138,9 +139,9 @@ public class CardProfileDetailsComposite extends Composite {
 		exportpathTable.setLinesVisible(false);
 		exportpathTable.setHeaderVisible(true);
 		
-		// The export table reuses the class path table's GridData, so both get the same 200 by 65
-		// hint and any change to tableGD affects both.
-		exportpathTable.setLayoutData(tableGD);
+		// The export table gets a copy of the class path table's GridData, with the same 200 by 65
+		// hint.
+		exportpathTable.setLayoutData(GridDataFactory.copyData(tableGD));
 		exportpathColumn = new TableColumn(exportpathTable, SWT.CENTER);
 		exportpathColumn.setText("API export path:");
 		exportpathColumn.setWidth(100);

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -278,8 +279,8 @@ public class ExternalAPIDialog extends Dialog implements ModifyListener,Selectio
 		userOutputButton.setText("User location");
 		userOutputButton.addSelectionListener(this);
 		userOutputLocationText = new Text(outputComposite, SWT.BORDER);
-		// Shares locationData with inputLocationText, so both fields get the same width hint.
-		userOutputLocationText.setLayoutData(locationData);
+		// A copy of inputLocationText's locationData, so both fields get the same width hint.
+		userOutputLocationText.setLayoutData(GridDataFactory.copyData(locationData));
 		userOutputLocationText.addModifyListener(this);
 
 		// create an output browse button

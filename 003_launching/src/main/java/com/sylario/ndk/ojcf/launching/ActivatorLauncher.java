@@ -63,7 +63,7 @@ public class ActivatorLauncher extends AbstractUIPlugin
   
   public static void log(Status status)
   {
-    ILog log = Platform.getLog(plugin.getBundle());
+    ILog log = Platform.getLog(ActivatorLauncher.class);
     log.log(status);
   }
 

@@ -117,26 +117,29 @@ public class JavacardBuilder extends IncrementalProjectBuilder
     private void addMarker( IResource resource, ICheckerStatus status ) throws CoreException
     {
         // The casts pick the overload at compile time. Only files receive a character range;
-        // projects, folders and other resources get a message and severity only.
+        // projects, folders and other resources get a message and severity only. Status
+        // severities (INFO 1, WARNING 2, ERROR 4) become marker severities (0, 1, 2).
+        int severity = status.matches( IStatus.ERROR ) ? IMarker.SEVERITY_ERROR
+                : status.matches( IStatus.WARNING ) ? IMarker.SEVERITY_WARNING : IMarker.SEVERITY_INFO;
         if ( resource instanceof IProject )
         {
             // it s a project
-            addMarker( ( IProject ) resource, status.getMessage(), status.getSeverity() );
+            addMarker( ( IProject ) resource, status.getMessage(), severity );
         }
         else if ( resource instanceof IFolder )
         {
             // it s a folder
-            addMarker( ( IFolder ) resource, status.getMessage(), status.getSeverity() );
+            addMarker( ( IFolder ) resource, status.getMessage(), severity );
         }
         else if ( resource instanceof IFile )
         {
             // it s a file
-            addMarker( ( IFile ) resource, status.getMessage(), status.getCharStart(), status.getCharEnd(), status.getSeverity() );
+            addMarker( ( IFile ) resource, status.getMessage(), status.getCharStart(), status.getCharEnd(), severity );
         }
         else
         {
             // it s a resource.
-            addMarker( resource, status.getMessage(), status.getSeverity() );
+            addMarker( resource, status.getMessage(), severity );
         }
     }
 

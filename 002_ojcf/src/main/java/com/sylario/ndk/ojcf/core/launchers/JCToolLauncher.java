@@ -8,7 +8,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
@@ -114,8 +113,8 @@ public class JCToolLauncher
          addURLs(classpath, cardProfile.getJavaCardToolsClassLoader().getURLs());
          for (IJavaProject project : classpathProjects)
          {
-            File output = ResourcesPlugin.getWorkspace().getRoot().getLocation()
-                  .append(project.getOutputLocation()).toFile();
+            File output = project.getProject().getLocation()
+                  .append(project.getOutputLocation().removeFirstSegments(1)).toFile();
             classpath.add(JavaRuntime.newArchiveRuntimeClasspathEntry(new Path(output.getAbsolutePath())).getMemento());
          }
 

@@ -83,8 +83,8 @@ public class JCPreferenceInitializer extends AbstractPreferenceInitializer {
 		String pathname = Platform.getInstallLocation().getURL().getFile();
 		File fileDefaultCProfile=new File(
 				new File(pathname).getParent()
-						+ "\\SmartCardAPI"
-						+ "\\java_card_default.cprofile");
+						+ File.separator + "SmartCardAPI"
+						+ File.separator + "java_card_default.cprofile");
 		// When the file is absent, no default is registered and getCARD_PROFILE_PATH falls back to
 		// an empty string.
 		if(fileDefaultCProfile.exists()){

@@ -32,16 +32,16 @@ public class JCPreferences {
 			// user preferences
 			ConfigurationScope.INSTANCE
 					.getNode("com.sylario.ndk.ojcf.core"),
-			// preferences set at installation in plugin_customization.ini
-			DefaultScope.INSTANCE.getNode("com.sylario.ndk.ojcf.core"),
 			// These preferences are shared between all the plugins in a running
 			// application
-			InstanceScope.INSTANCE.getNode("com.sylario.ndk.ojcf.core") };
+			InstanceScope.INSTANCE.getNode("com.sylario.ndk.ojcf.core"),
+			// preferences set at installation in plugin_customization.ini
+			DefaultScope.INSTANCE.getNode("com.sylario.ndk.ojcf.core") };
 
 	/**
 	 * This getter goes through the preference service instead of the store. It takes the value
 	 * from the first node in array order that holds the key, so a configuration-scope value wins
-	 * over the default and instance ones. It returns "" when no node has the key.
+	 * over the instance and default ones. It returns "" when no node has the key.
 	 */
 	public static String getCARD_PROFILE_PATH() {
 		return service.get(JCPreferenceConstants.CARD_PROFILE_PATH, "", nodes);

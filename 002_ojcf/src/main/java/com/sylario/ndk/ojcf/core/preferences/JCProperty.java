@@ -7,6 +7,9 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.preferences.IScopeContext;
+import org.eclipse.equinox.security.storage.ISecurePreferences;
+import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
+import org.eclipse.equinox.security.storage.StorageException;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
 
 /**
@@ -194,8 +197,7 @@ public class JCProperty {
 	}
 
 	public String getCONVERTER_CL_OPTIONS_storepass() {
-		return store
-				.getString(JCPreferenceConstants.CONVERTER_CL_OPTIONS_storepass);
+		return getSecret(JCPreferenceConstants.CONVERTER_CL_OPTIONS_storepass);
 	}
 
 	public String getCONVERTER_CL_OPTIONS_alias() {
@@ -203,8 +205,31 @@ public class JCProperty {
 	}
 
 	public String getCONVERTER_CL_OPTIONS_passkey() {
-		return store
-				.getString(JCPreferenceConstants.CONVERTER_CL_OPTIONS_passkey);
+		return getSecret(JCPreferenceConstants.CONVERTER_CL_OPTIONS_passkey);
+	}
+
+	/**
+	 * The signing passwords are kept encrypted in the Eclipse secure storage, in a node of this
+	 * project, instead of in the project settings file.
+	 */
+	private ISecurePreferences getSecureStore() {
+		return SecurePreferencesFactory.getDefault().node("com.sylario.ndk.ojcf.core").node(project.getName());
+	}
+
+	/**
+	 * Returns the stored password, or "" when none is stored or the secure storage can not be read.
+	 */
+	public String getSecret(String key) {
+		try {
+			return getSecureStore().get(key, "");
+		} catch (StorageException e) {
+			return "";
+		}
+	}
+
+	public void setSecret(String key, String value) throws StorageException, IOException {
+		getSecureStore().put(key, value, true);
+		getSecureStore().flush();
 	}
 
 	/*

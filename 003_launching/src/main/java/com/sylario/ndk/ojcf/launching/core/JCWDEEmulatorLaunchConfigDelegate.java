@@ -9,6 +9,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.jdt.core.ICompilationUnit;
@@ -50,6 +51,8 @@ public class JCWDEEmulatorLaunchConfigDelegate extends AbstractJavaLaunchConfigu
 		IJavaProject project = super.getJavaProject(configuration);
 		String applet = configuration.getAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, "");
 		IType appletType = project.findType(applet);
+		if (appletType == null)
+			throw new CoreException(new Status(IStatus.ERROR, "com.sylario.ndk.ojcf.launching", "Applet " + applet + " not found in " + project.getElementName()));
 		ICompilationUnit appletCompilationUnit = appletType.getCompilationUnit();		
 		return appletCompilationUnit;
 	}

@@ -27,7 +27,6 @@ import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.dialogs.ElementListSelectionDialog;
@@ -90,7 +89,7 @@ public class CREFEmulatorLaunchShortcut implements ILaunchShortcut
 			String  fi = file.getLocation().toString();
 			
 			if (fi.contains(" ")) {
-				MessageDialog.openError(new Shell(), "Failed to start CREF!","The Workspace path contains empty space");
+				MessageDialog.openError(null, "Failed to start CREF!","The Workspace path contains empty space");
 				return;
 			}
 

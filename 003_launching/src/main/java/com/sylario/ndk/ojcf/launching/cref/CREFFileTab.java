@@ -285,7 +285,8 @@ public class CREFFileTab extends AbstractLaunchConfigurationTab {
 			IFile file = OJCFCore.getIFile(filePath);
 			if(filePath.endsWith(".vjc")) {
 				ILaunchConfigurationDialog lcd = getLaunchConfigurationDialog();
-				if (configuration != null ) {
+				// A path outside the workspace has no file handle and leaves the name as it is.
+				if (configuration != null && file != null) {
 		            String name = configuration.getName();
 		            // The prefix test keeps a name that generateName has already made unique, for
 		            // example "wallet.vjc (1)" for file "wallet.vjc", so it is not renamed again

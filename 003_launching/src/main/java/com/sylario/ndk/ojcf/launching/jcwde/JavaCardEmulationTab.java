@@ -289,7 +289,7 @@ public class JavaCardEmulationTab extends AbstractLaunchConfigurationTab {
   @Override
   public boolean isValid(ILaunchConfiguration launchConfig) {
     try {
-      IProject project = OJCFCore.getProject(configuration);
+      IProject project = OJCFCore.getProject(launchConfig);
       CardProfile cardProfile = OJCFCore.getCardProfile(project,false);
       // A card profile is required; without one the configuration cannot launch.
       if (cardProfile == null) {

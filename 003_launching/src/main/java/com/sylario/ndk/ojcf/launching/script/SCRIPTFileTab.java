@@ -265,7 +265,8 @@ public class SCRIPTFileTab extends AbstractLaunchConfigurationTab {
 			if (filePath.endsWith(".script")) {
 				IFile file = OJCFCore.getIFile(filePath);
 				ILaunchConfigurationDialog lcd = getLaunchConfigurationDialog();
-				if (configuration != null) {
+				// A path outside the workspace has no file handle and leaves the name as it is.
+				if (configuration != null && file != null) {
 					String name = configuration.getName();
 					// Keeps a name that already starts with the file name, for example
 					// "test.script (1)" for test.script.

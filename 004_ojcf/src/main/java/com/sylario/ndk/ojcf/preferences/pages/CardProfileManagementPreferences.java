@@ -265,13 +265,14 @@ public class CardProfileManagementPreferences extends PreferencePage implements 
 									getShell(),
 									"Error storing card profile manager", //$NON-NLS-1$
 									status.getMessage());
-						}						
-						// The new path is saved even if this second store failed. Saving it fires
-						// the property listener, which reloads the manager and rewrites the backup
-						// for the new path.
-						viewer.refresh(true, true);
-						// set this location to preferences
-						getPreferenceStore().setValue("CARD_PROFILE_PATH", filename); //$NON-NLS-1$
+						} else {
+							// The new path is saved only once the profiles are written there. Saving
+							// it fires the property listener, which reloads the manager and rewrites
+							// the backup for the new path.
+							viewer.refresh(true, true);
+							// set this location to preferences
+							getPreferenceStore().setValue("CARD_PROFILE_PATH", filename); //$NON-NLS-1$
+						}
 					}
 				}				
 			}

@@ -90,6 +90,37 @@ public class JCToolsPropertyPage extends FieldEditorPreferencePage implements
 
     private IPreferenceStore store;
 
+    /**
+     * A masked password field, loaded from and stored to the project's secure storage node
+     * (JCProperty.getSecret), never to the project settings file.
+     */
+    private class SecretFieldEditor extends StringFieldEditor {
+
+        SecretFieldEditor(String name, String labelText, Composite parent) {
+            super(name, labelText, parent);
+            getTextControl(parent).setEchoChar('*');
+        }
+
+        @Override
+        protected void doLoad() {
+            setStringValue(new JCProperty(getProject()).getSecret(getPreferenceName()));
+        }
+
+        @Override
+        protected void doLoadDefault() {
+            setStringValue("");
+        }
+
+        @Override
+        protected void doStore() {
+            try {
+                new JCProperty(getProject()).setSecret(getPreferenceName(), getStringValue());
+            } catch (Exception e) {
+                showErrorMessage(e.getMessage());
+            }
+        }
+    }
+
     public JCToolsPropertyPage() {
         // GRID lays the editors out in a grid whose column count the base class adjusts to fit the
         // editors.
@@ -601,7 +632,7 @@ public class JCToolsPropertyPage extends FieldEditorPreferencePage implements
         addField(keystore);
 
         storepass =
-                new StringFieldEditor(
+                new SecretFieldEditor(
                         "CONVERTER_CL_OPTIONS_storepass",
                         "Keystore password", converterSignaturePreferences);
         addField(storepass);
@@ -613,7 +644,7 @@ public class JCToolsPropertyPage extends FieldEditorPreferencePage implements
         addField(alias);
 
         passkey =
-                new StringFieldEditor(
+                new SecretFieldEditor(
                         "CONVERTER_CL_OPTIONS_passkey",
                         "Alias password", converterSignaturePreferences);
         addField(passkey);

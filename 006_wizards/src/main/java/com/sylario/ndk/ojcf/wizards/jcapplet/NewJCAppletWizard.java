@@ -116,15 +116,15 @@ public class NewJCAppletWizard extends Wizard implements INewWizard {
 		
 		monitor.setTaskName("creating remote interface implementer");
 		newJCAppletExtraFeaturesWizardPage.createRIImplType(monitor);
-		monitor.worked(2);
+		monitor.worked(1);
 		
 		monitor.setTaskName("creating shareable interface");
 		newJCAppletExtraFeaturesWizardPage.createSIType(monitor);
-		monitor.worked(3);
+		monitor.worked(1);
 		
 		monitor.setTaskName("creating shareable interface implementer");
 		newJCAppletExtraFeaturesWizardPage.createSIImplType(monitor);
-		monitor.worked(4);
+		monitor.worked(1);
 	}
 	
 	public void init(IWorkbench workbench, IStructuredSelection selection) {

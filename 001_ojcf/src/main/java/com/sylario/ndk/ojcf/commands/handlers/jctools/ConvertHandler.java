@@ -70,7 +70,8 @@ public class ConvertHandler extends AbstractHandler {
         		IEditorPart editorpart = HandlerUtil.getActiveEditorChecked(event);
         		IEditorInput editorInput = editorpart.getEditorInput();
         		IResource resource = ResourceUtil.getResource(editorInput);
-        		IJavaElement javaElement = (IJavaElement) resource.getAdapter(IJavaElement.class);
+        		// An editor input outside the workspace gives no element, which is reported as no applet.
+        		IJavaElement javaElement = resource == null ? null : (IJavaElement) resource.getAdapter(IJavaElement.class);
 
         		// Only CoreException is turned into a dialog in this branch.
         		try {
@@ -232,6 +233,7 @@ public class ConvertHandler extends AbstractHandler {
 						MessageDialog.openError(workbenchWindow.getShell(),
 								"Java Card\u2122 Error", status.getMessage());
 					}
+					return;
 				}
 				OJCFUI.refreshAndExpandExplorerViewer(workbenchWindow, OJCFCore.getIFile(status.getMessage()));
 			}

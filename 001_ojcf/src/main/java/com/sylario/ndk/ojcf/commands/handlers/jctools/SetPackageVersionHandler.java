@@ -147,10 +147,18 @@ public class SetPackageVersionHandler extends AbstractHandler
             majorVersion = inDialog.getMajorVersionValue();
             minorVersion = inDialog.getMinorVersionValue();
             // Both setters run even if the first fails, so one error dialog can show both
-            // messages. A non-numeric entry makes parseInt throw out of this method before the
-            // save below.
-            IStatus statusMajor = OJCFCore.setMajorVersion(packageFragment, Integer.parseInt(majorVersion));
-            IStatus statusMinor = OJCFCore.setMinorVersion(packageFragment, Integer.parseInt(minorVersion));
+            // messages. A non-numeric or empty entry is reported and the dialog opens again.
+            IStatus statusMajor, statusMinor;
+            try
+            {
+                statusMajor = OJCFCore.setMajorVersion(packageFragment, Integer.parseInt(majorVersion));
+                statusMinor = OJCFCore.setMinorVersion(packageFragment, Integer.parseInt(minorVersion));
+            }
+            catch (NumberFormatException e)
+            {
+                MessageDialog.openError(shell, "Error", "Package versions must be numbers: " + e.getMessage());
+                continue;
+            }
             // The auto-increment choice is stored on every confirmed attempt, including one whose
             // versions are rejected.
             store.setValue("PACKAGE_VERSION_AUTOMATIQUE_INCREMENTATION", inDialog.getAutomaticIncrementationValue());

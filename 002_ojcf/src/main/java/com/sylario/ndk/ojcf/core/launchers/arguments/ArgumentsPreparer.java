@@ -48,7 +48,7 @@ public class ArgumentsPreparer {
       else {
         // The -o flag is added in both branches; whether the file exists only decides if the
         // parent directories are created first, so the tool can write into them.
-        outputFile.getParentFile().mkdirs();
+        outputFile.getAbsoluteFile().getParentFile().mkdirs();
         arguments.append("-o " + "\"" + outputFileName + "\"" + " ");        
       }
     }
@@ -266,7 +266,7 @@ public class ArgumentsPreparer {
         arguments.append("-o" + " " + "\"" + outputFileLocation + "\"" + " ");
       }
       else {
-        vjcFile.getParentFile().mkdirs();
+        vjcFile.getAbsoluteFile().getParentFile().mkdirs();
 
         // Set the output option
         arguments.append("-o" + " " + "\"" + outputFileLocation + "\"" + " ");        
@@ -449,7 +449,7 @@ public class ArgumentsPreparer {
         arguments.append("-o " + "\"" + outputFileName + "\"" + " ");
       }
       else {
-        outputFile.getParentFile().mkdirs();
+        outputFile.getAbsoluteFile().getParentFile().mkdirs();
         arguments.append("-o " + "\"" + outputFileName + "\"" + " ");
       }
     }
@@ -484,7 +484,7 @@ public class ArgumentsPreparer {
         arguments.append("-o " + "\"" + outputFileName + "\"" + " ");
       }
       else {
-        outputFile.getParentFile().mkdirs();
+        outputFile.getAbsoluteFile().getParentFile().mkdirs();
         arguments.append("-o " + "\"" + outputFileName + "\"" + " ");
       }
     }

@@ -132,7 +132,7 @@ public class OptionsPreparer {
       if (projectProperty.isCONVERTER_CL_OPTIONS_out_jca()) {        
         outOptions.add("JCA");
       }
-      // "-out" is always added, even when no format is selected, which gives the bare "-out ".
+      // "-out" is added only when a format is selected; without one the converter's default applies.
       // Formats keep the order CAP, EXP, JCA, so selecting CAP and JCA gives "-out CAP JCA".
       StringBuffer outOptionsStrBuf = new StringBuffer("-out ");
       if (outOptions.size() > 0) {
@@ -143,7 +143,8 @@ public class OptionsPreparer {
             outOptionsStrBuf.append(" ");
         }
       }
-      optionsList.add(outOptionsStrBuf.toString());
+      if (outOptions.size() > 0)
+        optionsList.add(outOptionsStrBuf.toString());
       
       // -verbose
       if (projectProperty.isCONVERTER_CL_OPTIONS_verbose()) {        

@@ -87,9 +87,8 @@ public class CardProfileClasspathEditorPage extends AbstractCardProfileEditorPag
             		try {
 						text = new File(library).getCanonicalPath();
 					} catch (IOException e) {
-						// If the canonical path cannot be resolved, the row is left blank rather
-						// than showing the raw entry.
-						text = ""; //$NON-NLS-1$
+						// If the canonical path cannot be resolved, the row shows the raw entry.
+						text = library;
 						e.printStackTrace();
 					}
             	} else {

@@ -17,6 +17,7 @@ import org.eclipse.jdt.ui.wizards.NewClassWizardPage;
 import org.eclipse.jdt.ui.wizards.NewInterfaceWizardPage;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -197,14 +198,14 @@ public class NewJCAppletExtraFeaturesWizardPage extends WizardPage {
 		c.setLayout(gl);
 		
 		// gd1span2 fills one cell and gd2span2 spans both columns of the two-column grid, where
-		// each row is a label plus its field.
+		// each row is a label plus its field. Each control gets its own copy.
 		GridData gd1span2 = new GridData(GridData.FILL, GridData.FILL, true, false, 1, 1);
 		GridData gd2span2 = new GridData(GridData.FILL, GridData.FILL, true, false, 2, 1);
 		
 		//RMI
 		supportsRMI = new Button(c, SWT.CHECK);
 		supportsRMI.setText("Supports Java Card RMI");
-		supportsRMI.setLayoutData(gd2span2);
+		supportsRMI.setLayoutData(GridDataFactory.copyData(gd2span2));
 		supportsRMI.addSelectionListener(new SelectionListener() {
 			public void widgetDefaultSelected(SelectionEvent e) {
 				supportsRMISelected(e);
@@ -220,7 +221,7 @@ public class NewJCAppletExtraFeaturesWizardPage extends WizardPage {
 		
 		riName = new Text(c, SWT.SINGLE+SWT.BORDER);
 		riName.setEnabled(false);
-		riName.setLayoutData(gd1span2);
+		riName.setLayoutData(GridDataFactory.copyData(gd1span2));
 		riName.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
             	validatePage();
@@ -233,7 +234,7 @@ public class NewJCAppletExtraFeaturesWizardPage extends WizardPage {
 		
 		riImplName = new Text(c, SWT.SINGLE+SWT.BORDER);
 		riImplName.setEnabled(false);
-		riImplName.setLayoutData(gd1span2);
+		riImplName.setLayoutData(GridDataFactory.copyData(gd1span2));
 		riImplName.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
             	validatePage();
@@ -243,11 +244,11 @@ public class NewJCAppletExtraFeaturesWizardPage extends WizardPage {
 		// An empty label fills the first column so the sample-code checkbox lines up under the
 		// text fields.
 		Label rmiLabel_1 = new Label(c, SWT.LEFT);
-		rmiLabel_1.setLayoutData(gd1span2);
+		rmiLabel_1.setLayoutData(GridDataFactory.copyData(gd1span2));
 		
 		generateRMISampleCode = new Button(c, SWT.CHECK);
 		generateRMISampleCode.setText("Generate sample code");
-		generateRMISampleCode.setLayoutData(gd1span2);
+		generateRMISampleCode.setLayoutData(GridDataFactory.copyData(gd1span2));
 		generateRMISampleCode.setEnabled(false);
 		generateRMISampleCode.addSelectionListener(new SelectionListener() {
 			public void widgetDefaultSelected(SelectionEvent e) {
@@ -260,12 +261,12 @@ public class NewJCAppletExtraFeaturesWizardPage extends WizardPage {
 		
 //		Separating Lines
 		Label line = new Label(c, SWT.SEPARATOR | SWT.HORIZONTAL);
-		line.setLayoutData(gd2span2);
+		line.setLayoutData(GridDataFactory.copyData(gd2span2));
 
 		//Shareable Interface
 		supportsSI = new Button(c, SWT.CHECK);
 		supportsSI.setText("Supports Shareable Interfaces");
-		supportsSI.setLayoutData(gd2span2);
+		supportsSI.setLayoutData(GridDataFactory.copyData(gd2span2));
 		supportsSI.addSelectionListener(new SelectionListener() {
 			public void widgetDefaultSelected(SelectionEvent e) {
 				supportsSISelected(e);
@@ -282,14 +283,14 @@ public class NewJCAppletExtraFeaturesWizardPage extends WizardPage {
 		Composite subClientServerComposite=new Composite(c, SWT.NONE);
 	    subClientServerComposite.setFont(c.getFont());
 	    subClientServerComposite.setLayout(subClientServerLayout);
-	    subClientServerComposite.setLayoutData(gd2span2);
+	    subClientServerComposite.setLayoutData(GridDataFactory.copyData(gd2span2));
 	    
 		serverApplet = new Button(subClientServerComposite, SWT.RADIO);
 		serverApplet.setText("Server Applet");
 		// Server is the initial choice, so enabling SI support offers the name fields right away.
 		serverApplet.setSelection(true);
 		serverApplet.setEnabled(false);
-		serverApplet.setLayoutData(gd1span2);
+		serverApplet.setLayoutData(GridDataFactory.copyData(gd1span2));
 		serverApplet.addSelectionListener(new SelectionListener() {
 			public void widgetDefaultSelected(SelectionEvent e) {
 				serverClientSelected(e);
@@ -302,7 +303,7 @@ public class NewJCAppletExtraFeaturesWizardPage extends WizardPage {
 		clientApplet = new Button(subClientServerComposite, SWT.RADIO);
 		clientApplet.setText("Client Applet");
 		clientApplet.setEnabled(false);
-		clientApplet.setLayoutData(gd1span2);
+		clientApplet.setLayoutData(GridDataFactory.copyData(gd1span2));
 		clientApplet.addSelectionListener(new SelectionListener() {
 			public void widgetDefaultSelected(SelectionEvent e) {
 				serverClientSelected(e);
@@ -313,10 +314,10 @@ public class NewJCAppletExtraFeaturesWizardPage extends WizardPage {
 		});	
 		
 		Label siLabel_11 = new Label(subClientServerComposite, SWT.LEFT);
-		siLabel_11.setLayoutData(gd1span2);
+		siLabel_11.setLayoutData(GridDataFactory.copyData(gd1span2));
 		
 		Label siLabel_12 = new Label(subClientServerComposite, SWT.LEFT);
-		siLabel_12.setLayoutData(gd1span2);
+		siLabel_12.setLayoutData(GridDataFactory.copyData(gd1span2));
 		
 		siNameLabel = new Label(c, SWT.LEFT);
 		siNameLabel.setText("Shareable interface name:");
@@ -324,7 +325,7 @@ public class NewJCAppletExtraFeaturesWizardPage extends WizardPage {
 		
 		siName = new Text(c, SWT.SINGLE+SWT.BORDER);
 		siName.setEnabled(false);
-		siName.setLayoutData(gd1span2);
+		siName.setLayoutData(GridDataFactory.copyData(gd1span2));
 		siName.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
             	validatePage();
@@ -338,7 +339,7 @@ public class NewJCAppletExtraFeaturesWizardPage extends WizardPage {
 		
 		siImplName = new Text(c, SWT.SINGLE+SWT.BORDER);
 		siImplName.setEnabled(false);
-		siImplName.setLayoutData(gd1span2);
+		siImplName.setLayoutData(GridDataFactory.copyData(gd1span2));
 		siImplName.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
             	validatePage();
@@ -346,11 +347,11 @@ public class NewJCAppletExtraFeaturesWizardPage extends WizardPage {
         });
 		
 		Label siLabel_3 = new Label(c, SWT.LEFT);
-		siLabel_3.setLayoutData(gd1span2);
+		siLabel_3.setLayoutData(GridDataFactory.copyData(gd1span2));
 		
 		generateSISampleCode = new Button(c, SWT.CHECK);
 		generateSISampleCode.setText("Generate sample code");
-		generateSISampleCode.setLayoutData(gd1span2);
+		generateSISampleCode.setLayoutData(GridDataFactory.copyData(gd1span2));
 		generateSISampleCode.setEnabled(false);
 		generateSISampleCode.addSelectionListener(new SelectionListener() {
 			public void widgetDefaultSelected(SelectionEvent e) {

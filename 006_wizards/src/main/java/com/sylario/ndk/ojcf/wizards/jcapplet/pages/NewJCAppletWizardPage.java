@@ -178,10 +178,10 @@ public class NewJCAppletWizardPage extends NewClassWizardPage {
 		// refresh the package AID field for the selected package
 		setPackageAID();
 		
-		// The package name is checked against Java 1.3 source and compliance levels; a failure is
-		// returned before the inherited checks run.
+		// The package name is checked against Java 1.3 source and compliance levels; an error is
+		// returned before the inherited checks run, which report the warnings themselves.
 		IStatus status = JavaConventions.validatePackageName(getPackageText(), "1.3", "1.3");
-		if (status.getSeverity() != IStatus.OK) {
+		if (status.getSeverity() == IStatus.ERROR) {
 			return status;
 		}
 		return super.packageChanged();
