@@ -11,8 +11,11 @@ import com.sylario.ndk.ojcf.core.launchers.options.OptionsPreparer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
@@ -20,6 +23,14 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragment;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.ISources;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.Test;
 
 /**
@@ -80,6 +91,42 @@ public class ToolsTest extends JavaCardTestSupport {
         OJCFCore.incrementPackageVersion(pkg);
         assertEquals("2", OJCFCore.getMajorVersion(pkg).getMessage());
         assertEquals("0", OJCFCore.getMinorVersion(pkg).getMessage());
+    }
+
+    @Test
+    public void setPackageVersionAsksAgainAfterAnEmptyVersion() throws Exception {
+        appletProject(CLASSIC);
+        Display display = Display.getCurrent();
+        // the dialogs as they open: the version dialog with an empty major version, the error,
+        // the version dialog again with 3.4
+        List<String> answers = new ArrayList<String>(Arrays.asList("", "Error", "3"));
+        Runnable answer = new Runnable() {
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    String next = answers.isEmpty() ? null : answers.get(0);
+                    if (next != null && shell.isVisible() && shell.getText().equals(next.equals("Error") ? "Error" : "Set Package Version")) {
+                        answers.remove(0);
+                        if (!next.equals("Error")) {
+                            find(shell, StyledText.class).get(0).setText(next);
+                            find(shell, StyledText.class).get(1).setText("4");
+                        }
+                        check(shell, "OK");
+                        break;
+                    }
+                }
+                if (!answers.isEmpty())
+                    display.timerExec(100, this);
+            }
+        };
+        display.timerExec(100, answer);
+        IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+        IEvaluationContext context = handlers.createContextSnapshot(false);
+        context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(pkg));
+        ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+        handlers.executeCommandInContext(new ParameterizedCommand(commands.getCommand("com.sylario.ndk.ojcf.commands.setPackageVersion"), null), null, context);
+        assertTrue(answers.isEmpty());
+        assertEquals("3", OJCFCore.getMajorVersion(pkg).getMessage());
+        assertEquals("4", OJCFCore.getMinorVersion(pkg).getMessage());
     }
 
     @Test
