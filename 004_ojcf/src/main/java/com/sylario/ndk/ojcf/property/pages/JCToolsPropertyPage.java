@@ -7,6 +7,7 @@ import com.sylario.ndk.ojcf.core.preferences.JCProperty;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.BooleanFieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -116,7 +117,7 @@ public class JCToolsPropertyPage extends FieldEditorPreferencePage implements
             try {
                 new JCProperty(getProject()).setSecret(getPreferenceName(), getStringValue());
             } catch (Exception e) {
-                showErrorMessage(e.getMessage());
+                MessageDialog.openError(getShell(), "Secure storage", e.getMessage());
             }
         }
     }
