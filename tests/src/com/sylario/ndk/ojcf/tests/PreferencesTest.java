@@ -104,6 +104,11 @@ public class PreferencesTest extends JavaCardTestSupport {
             }
             out.putNextEntry(new ZipEntry("extra.jar"));
             out.write(jar.toByteArray());
+            // sources: one that compiles with a note (deprecated API), one that does not compile
+            out.putNextEntry(new ZipEntry("src/Good.java"));
+            out.write("package com.vendor; public class Good { Object date = new java.util.Date(100, 1, 1); }".getBytes());
+            out.putNextEntry(new ZipEntry("src/Bad.java"));
+            out.write("package com.vendor; public class Bad { Missing missing; }".getBytes());
         }
         File output = new File(dir, "out");
         output.mkdir();
@@ -113,6 +118,7 @@ public class PreferencesTest extends JavaCardTestSupport {
         assertEquals(Arrays.asList(apiJar), core.getClasspaths());
         try (ZipFile built = new ZipFile(apiJar)) {
             assertNotNull(built.getEntry("javacard/framework/AID.class"));
+            assertNotNull(built.getEntry("com/vendor/Good.class"));
         }
     }
 

@@ -554,12 +554,14 @@ public class ExternalAPICore implements IRunnableWithProgress {
 		
 		if (!success) {
 			for (Diagnostic<? extends JavaFileObject> diagnostic : diagnostics.getDiagnostics()) {
+				// Only errors name a file that failed; warnings and notes, some without a source, do not.
+				if (diagnostic.getKind() != Diagnostic.Kind.ERROR) continue;
 				File errorFile = new File(diagnostic.getSource().toUri());
 				if (!errorFiles.contains(errorFile)) errorFiles.add(errorFile);
 			}
 			// Retry without the files that failed to compile
 			javaFiles.removeAll(errorFiles);
-			// Retries without every source named in a diagnostic, until a pass succeeds or no
+			// Retries without every source named in an error, until a pass succeeds or no
 			// files remain. This removes files from the caller's collection. The returned value is
 			// that of the first pass only, so failed files are reported even when a retry
 			// succeeds.
