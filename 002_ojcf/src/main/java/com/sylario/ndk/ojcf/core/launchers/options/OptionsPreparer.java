@@ -142,9 +142,8 @@ public class OptionsPreparer {
           if (i < outOptions.size() -1)
             outOptionsStrBuf.append(" ");
         }
-      }
-      if (outOptions.size() > 0)
         optionsList.add(outOptionsStrBuf.toString());
+      }
       
       // -verbose
       if (projectProperty.isCONVERTER_CL_OPTIONS_verbose()) {        
