@@ -228,8 +228,9 @@ public class JCProperty {
 	}
 
 	public void setSecret(String key, String value) throws StorageException, IOException {
-		getSecureStore().put(key, value, true);
-		getSecureStore().flush();
+		ISecurePreferences secureStore = getSecureStore();
+		secureStore.put(key, value, true);
+		secureStore.flush();
 	}
 
 	/*

@@ -91,6 +91,8 @@ public class JCToolsPropertyPage extends FieldEditorPreferencePage implements
 
     private IPreferenceStore store;
 
+    private JCProperty jcProperty;
+
     /**
      * A masked password field, loaded from and stored to the project's secure storage node
      * (JCProperty.getSecret), never to the project settings file.
@@ -104,7 +106,7 @@ public class JCToolsPropertyPage extends FieldEditorPreferencePage implements
 
         @Override
         protected void doLoad() {
-            setStringValue(new JCProperty(getProject()).getSecret(getPreferenceName()));
+            setStringValue(jcProperty.getSecret(getPreferenceName()));
         }
 
         @Override
@@ -115,7 +117,7 @@ public class JCToolsPropertyPage extends FieldEditorPreferencePage implements
         @Override
         protected void doStore() {
             try {
-                new JCProperty(getProject()).setSecret(getPreferenceName(), getStringValue());
+                jcProperty.setSecret(getPreferenceName(), getStringValue());
             } catch (Exception e) {
                 MessageDialog.openError(getShell(), "Secure storage", e.getMessage());
             }
@@ -180,7 +182,7 @@ public class JCToolsPropertyPage extends FieldEditorPreferencePage implements
         pageWindow.setLayoutData(ggdFrame);
         pageWindow.setText(" Project Name : " + getProject().getName() + " ");
 
-        JCProperty jcProperty = new JCProperty(getProject());
+        jcProperty = new JCProperty(getProject());
 
         store = jcProperty.getStore();
 
