@@ -606,10 +606,10 @@ public class CardProfile {
 			if (!different.isEmpty()) {
 				String message = "";
 				for (Iterator<String> iterator = different.iterator(); iterator.hasNext();) {
-					String string = iterator.next();
+					String packageName = iterator.next();
 					// The export file is named after the last package segment: package a.b.d gives
 					// "d.exp of package a.b.d not found.". A name without a dot is used whole.
-					message = message + string.substring(string.lastIndexOf(".") + 1) + ".exp of package " + string
+					message = message + packageName.substring(packageName.lastIndexOf(".") + 1) + ".exp of package " + packageName
 							+ " not found.\n";
 				}
 				return new Status(IStatus.WARNING, "com.sylario.ndk.ojcf.core", IStatus.WARNING,
@@ -671,10 +671,10 @@ public class CardProfile {
 			return new Status(IStatus.ERROR, "com.sylario.ndk.ojcf.core", IStatus.ERROR,
 					"Classpath must contain at least one lib", null);
 		}
-		for (String string : paths) {
-			if (!new File(string).exists()) {
+		for (String path : paths) {
+			if (!new File(path).exists()) {
 				return new Status(IStatus.ERROR, "com.sylario.ndk.ojcf.core", IStatus.ERROR,
-						"Classpath Path : " + string + " is not valid.", null);
+						"Classpath Path : " + path + " is not valid.", null);
 			}
 		}
 		return new Status(IStatus.OK, "com.sylario.ndk.ojcf.core", IStatus.OK, "Classpath Paths are OK.",
@@ -695,10 +695,10 @@ public class CardProfile {
 			return new Status(IStatus.ERROR, "com.sylario.ndk.ojcf.core", IStatus.ERROR,
 					"Exportpath must contain at least one api export file path", null);
 		}
-		for (String string : paths) {
-			if (!new File(string).exists()) {
+		for (String path : paths) {
+			if (!new File(path).exists()) {
 				return new Status(IStatus.ERROR, "com.sylario.ndk.ojcf.core", IStatus.ERROR,
-						"Exportpath Path : " + string + " is not valid.", null);
+						"Exportpath Path : " + path + " is not valid.", null);
 			}
 		}
 		return new Status(IStatus.OK, "com.sylario.ndk.ojcf.core", IStatus.OK, "Exportpath Paths are OK.",
@@ -1097,15 +1097,15 @@ public class CardProfile {
 		sb.append('\n');
 		sb.append("classpath:");
 		if (classpath != null) {
-			for (String string : classpath) {
-				sb.append(string + ";");
+			for (String path : classpath) {
+				sb.append(path + ";");
 			}
 		}
 		sb.append('\n');
 		sb.append("exportpath:");
 		if (exportpath != null) {
-			for (String string : exportpath) {
-				sb.append(string + ";");
+			for (String path : exportpath) {
+				sb.append(path + ";");
 			}
 		}
 		sb.append('\n');

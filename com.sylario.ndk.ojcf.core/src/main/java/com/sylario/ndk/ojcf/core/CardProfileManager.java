@@ -50,7 +50,7 @@ public class CardProfileManager {
 	
 	private static CardProfileManager instance;	// Single instance Card Profile Manager
 	private HashMap<String, CardProfile> profiles;	// List of card profiles read from .cprofile file
-	private HashMap<String, CardProfile> valideProfiles; // profiles whose status is not an error
+	private HashMap<String, CardProfile> validProfiles; // profiles whose status is not an error
 	private String cprofilePath;		// Card profile path
 	private long lastModifiedDate; // .cprofile last modified date
 	
@@ -70,7 +70,7 @@ public class CardProfileManager {
 	 */
 	private CardProfileManager(){
 		profiles = new HashMap<String, CardProfile>();
-		valideProfiles = new HashMap<String, CardProfile>();
+		validProfiles = new HashMap<String, CardProfile>();
 		cprofilePath = "";
 		lastModifiedDate = 0;
 	}
@@ -171,7 +171,7 @@ public class CardProfileManager {
 		long st = beginDate.getTime();
 		//
 		profiles.clear();
-		valideProfiles.clear();
+		validProfiles.clear();
 		this.cprofilePath = cprofilePath;
 		// The status is set even on failure. In that case profiles holds only what was added
 		// before the error.
@@ -352,37 +352,37 @@ public class CardProfileManager {
 				// Child elements that are missing or empty leave their field null. This includes
 				// classpathArray and exportpathArray.
 				for (int j = 0; j < profile.getLength(); j++) {
-					Node item2 = profile.item(j);
-					if (item2 instanceof Element) {
+					Node child = profile.item(j);
+					if (child instanceof Element) {
 						// name
-						if (item2.getNodeName().equals("name") && item2.hasChildNodes()) {
+						if (child.getNodeName().equals("name") && child.hasChildNodes()) {
 							// Only the first child node's value is used, trimmed.
-							profileName = item2.getChildNodes().item(0).getNodeValue().trim();
+							profileName = child.getChildNodes().item(0).getNodeValue().trim();
 						}
 						// description
-						if (item2.getNodeName().equals("description") && item2.hasChildNodes()) {
-							profileDescription = item2.getChildNodes().item(0).getNodeValue().trim();
+						if (child.getNodeName().equals("description") && child.hasChildNodes()) {
+							profileDescription = child.getChildNodes().item(0).getNodeValue().trim();
 						}
 						// jcdk path
-						if (item2.getNodeName().equals("jcdkpath") && item2.hasChildNodes()) {
+						if (child.getNodeName().equals("jcdkpath") && child.hasChildNodes()) {
 							// Each path is resolved against the folder of the .cprofile file.
-							profilejcdkPath = getCprofileRelativePath(cprofilePathParent, item2.getChildNodes().item(0).getNodeValue().trim());
+							profilejcdkPath = getCprofileRelativePath(cprofilePathParent, child.getChildNodes().item(0).getNodeValue().trim());
 						}
 						// converter path
-						if (item2.getNodeName().equals("converterpath") && item2.hasChildNodes()) {
-							profileConverterPath = getCprofileRelativePath(cprofilePathParent, item2.getChildNodes().item(0).getNodeValue().trim());
+						if (child.getNodeName().equals("converterpath") && child.hasChildNodes()) {
+							profileConverterPath = getCprofileRelativePath(cprofilePathParent, child.getChildNodes().item(0).getNodeValue().trim());
 						}
 						// classpath - Get path(s) list to force in classpath
-						if (item2.getNodeName().equals("classpath") && item2.hasChildNodes()) {
-							NodeList classpath = item2.getChildNodes();
+						if (child.getNodeName().equals("classpath") && child.hasChildNodes()) {
+							NodeList classpath = child.getChildNodes();
 							// A second classpath element starts a new list and replaces the one
 							// built before it.
 							classpathArray = new ArrayList<String>();
 							for (int k = 0; k < classpath.getLength(); k++) {
-								Node item3 = classpath.item(k);
-								if (item3 instanceof Element && item3.hasChildNodes()) {
+								Node pathElement = classpath.item(k);
+								if (pathElement instanceof Element && pathElement.hasChildNodes()) {
 									// path
-									NodeList path = item3.getChildNodes();
+									NodeList path = pathElement.getChildNodes();
 									//
 									String absolutePath= getCprofileRelativePath(cprofilePathParent, path.item(0).getNodeValue().trim());
 									classpathArray.add(absolutePath);
@@ -390,15 +390,15 @@ public class CardProfileManager {
 							}
 						}
 						// exportpath - Get export path(s) list
-						if (item2.getNodeName().equals("exportpath") && item2.hasChildNodes()) {
-							NodeList exportpath = item2.getChildNodes();
+						if (child.getNodeName().equals("exportpath") && child.hasChildNodes()) {
+							NodeList exportpath = child.getChildNodes();
 							// A second exportpath element also replaces the earlier list.
 							exportpathArray = new ArrayList<String>();
 							for (int k = 0; k < exportpath.getLength(); k++) {
-								Node item3 = exportpath.item(k);
-								if (item3 instanceof Element && item3.hasChildNodes()) {
+								Node pathElement = exportpath.item(k);
+								if (pathElement instanceof Element && pathElement.hasChildNodes()) {
 									// path
-									NodeList path = item3.getChildNodes();
+									NodeList path = pathElement.getChildNodes();
 									//
 									String absolutePath= getCprofileRelativePath(cprofilePathParent, path.item(0).getNodeValue().trim());
 									exportpathArray.add(absolutePath);
@@ -408,11 +408,11 @@ public class CardProfileManager {
 					}
 				}
 				// Create profile
-				CardProfile cp = new CardProfile(profileID, profileName, profileDescription, profilejcdkPath, 
+				CardProfile cardProfile = new CardProfile(profileID, profileName, profileDescription, profilejcdkPath, 
 					profileConverterPath, classpathArray, exportpathArray);
-				// The map is keyed by cp.getId(). A later profile with the same key overwrites the
+				// The map is keyed by cardProfile.getId(). A later profile with the same key overwrites the
 				// earlier one here, before addCardProfile can report a duplicate.
-				tempProfiles.put(cp.getId(), cp);
+				tempProfiles.put(cardProfile.getId(), cardProfile);
 			}
 		}
 		return tempProfiles;		
@@ -515,8 +515,8 @@ public class CardProfileManager {
 		IStatus status = cardProfile.getStatus();
 		// Add if right
 		if(status.getSeverity()!=IStatus.ERROR)
-			getInstance().valideProfiles.put(id, cardProfile);
-		// A profile whose status is ERROR goes only into profiles, never into valideProfiles.
+			getInstance().validProfiles.put(id, cardProfile);
+		// A profile whose status is ERROR goes only into profiles, never into validProfiles.
 		return;
 	}
 
@@ -537,7 +537,7 @@ public class CardProfileManager {
 			return new Status(IStatus.ERROR, "com.sylario.ndk.ojcf.core","Invalid Card Profile:"+cardProfile, null);
 		// Modify
 		profiles.put(id, cardProfile);
-		valideProfiles.remove(id);
+		validProfiles.remove(id);
 		addValidCardProfile(id, cardProfile);
 		return new Status(IStatus.OK, "com.sylario.ndk.ojcf.core",Status.OK, "CardProfile is successfully modified.", null);
 	}
@@ -555,7 +555,7 @@ public class CardProfileManager {
 			return new Status(IStatus.ERROR, "com.sylario.ndk.ojcf.core","Invalid ID:"+id, null);
 		// Delete
 		profiles.remove(id);
-		valideProfiles.remove(id);
+		validProfiles.remove(id);
 		return new Status(IStatus.OK, "com.sylario.ndk.ojcf.core",Status.OK, "CardProfile is successfully removed.", null);
 	}
 	
@@ -601,9 +601,9 @@ public class CardProfileManager {
 	 * @return the CardProfilesIDs.
 	 */
 	public Set<String> getValidProfileIDs(){
-		// Backed by valideProfiles, which addCardProfile, modifyCardProfile and removeCardProfile keep
+		// Backed by validProfiles, which addCardProfile, modifyCardProfile and removeCardProfile keep
 		// up to date.
-		return valideProfiles.keySet();
+		return validProfiles.keySet();
 	}
 	
 	/**
@@ -652,7 +652,7 @@ public class CardProfileManager {
         	// profile elements
         	Set<String> ids = getProfileIDs();
         	for (Iterator<String> iterator = ids.iterator(); iterator.hasNext();) {
-        		String id = (String) iterator.next();
+        		String id = iterator.next();
         		// Cannot throw for ids taken from getProfileIDs. A CoreException would still be
         		// returned as its status below.
         		CardProfile cardProfile = getCardProfile(id);
@@ -679,9 +679,9 @@ public class CardProfileManager {
         		Element classpath = doc.createElement("classpath");
         		ArrayList<String> classpathArray = cardProfile.getClasspath();
         		for (Iterator<String> iterator2 = classpathArray.iterator(); iterator2.hasNext();) {
-        			String string = (String) iterator2.next();
+        			String entry = iterator2.next();
         			Element path = doc.createElement("path");
-    				path.setTextContent(OJCFCore.getRelativePath(fileToStoreParent.getAbsolutePath(),string));
+    				path.setTextContent(OJCFCore.getRelativePath(fileToStoreParent.getAbsolutePath(),entry));
             		classpath.appendChild(path);
         		}
         		profile.appendChild(classpath);
@@ -689,9 +689,9 @@ public class CardProfileManager {
         		Element exportpath = doc.createElement("exportpath");
         		ArrayList<String> exportpathArray = cardProfile.getExportpath();
         		for (Iterator<String> iterator2 = exportpathArray.iterator(); iterator2.hasNext();) {
-        			String string = (String) iterator2.next();
+        			String entry = iterator2.next();
         			Element path = doc.createElement("path");
-    				path.setTextContent(OJCFCore.getRelativePath(fileToStoreParent.getAbsolutePath(),string));
+    				path.setTextContent(OJCFCore.getRelativePath(fileToStoreParent.getAbsolutePath(),entry));
             		exportpath.appendChild(path);
         		}
         		profile.appendChild(exportpath);

@@ -160,7 +160,6 @@ public class ExternalAPICore implements IRunnableWithProgress {
 		
 	}
 
-	@SuppressWarnings("unchecked")
 	private void cleanDirectory(IProgressMonitor monitor, File inputDirectory, String jarName) throws IOException, Exception {
 		
 		Collection<File> extractedFiles = FileUtils.listFiles(inputDirectory, new String[] {"cap", "exp", "class",  "java", "html"}, true);
@@ -221,7 +220,6 @@ public class ExternalAPICore implements IRunnableWithProgress {
 	}
 	
 	
-	@SuppressWarnings("unchecked")
 	public static void unZipRecursiveFromDirectory(File inputDirectory) throws IOException {
 		Collection<File> extractedFiles = FileUtils.listFiles(inputDirectory, new String[] {"zip", "jar"}, true);
 		for (File file : extractedFiles) {
@@ -229,7 +227,6 @@ public class ExternalAPICore implements IRunnableWithProgress {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private static void unZipRecursiveFromArchive(File archiveFile, File outputDirectory) throws IOException {
 		if (archiveFile == null || !archiveFile.exists() || !archiveFile.isFile()) throw new IOException("Can not unzip a null or none archive file");
 
@@ -241,7 +238,6 @@ public class ExternalAPICore implements IRunnableWithProgress {
 	}
 	
 	
-	@SuppressWarnings("unchecked")
 	private static File unZipRecursive(File archiveFile) throws IOException {
 		if (archiveFile == null || !archiveFile.exists() || !archiveFile.isFile()) throw new IOException("Can not unzip a null or none archive file");
 
@@ -254,7 +250,6 @@ public class ExternalAPICore implements IRunnableWithProgress {
 		return extractedDirectory;
 	}
 
-	@SuppressWarnings("unchecked")
 	private static File unzip(File archiveFile) throws IOException {
 		String archiveFilePath = archiveFile.getCanonicalPath();
 		// Drops the last four characters, which assumes a ".zip" or ".jar" name. For example,
@@ -265,14 +260,13 @@ public class ExternalAPICore implements IRunnableWithProgress {
 		return extractedDirectory;
 	}
 
-	@SuppressWarnings("unchecked")
 	private static void unzip(File archiveFile, File outputDirectory) throws IOException {
 		outputDirectory.mkdirs();
 		String outputDirectoryPath = outputDirectory.getCanonicalPath();
 		ZipFile zipFile 	= new ZipFile(archiveFile);
-		Enumeration e 		= zipFile.entries();
+		Enumeration<? extends ZipEntry> e = zipFile.entries();
 		while (e.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) e.nextElement();
+			ZipEntry entry = e.nextElement();
 			File extractedFile = new File(outputDirectory, entry.getName());
 			String extractedFilePath = extractedFile.getCanonicalPath();
 			// Each entry must resolve, once canonicalised, to the output directory or below it.
@@ -410,14 +404,13 @@ public class ExternalAPICore implements IRunnableWithProgress {
 		return classpathsScanned;
 	}
 	
-	@SuppressWarnings("unchecked")
 	public static ArrayList<File> extractClasspathsFromArchives(Collection<File> archiveFiles) throws IOException {
 		ArrayList<File> classpathsScanned = new ArrayList<File>();
 		for (File file: archiveFiles) {
 			ZipFile zf = new ZipFile(file);
-			Enumeration e = zf.entries();
+			Enumeration<? extends ZipEntry> e = zf.entries();
 			while (e.hasMoreElements()) {
-				ZipEntry ze = (ZipEntry) e.nextElement();
+				ZipEntry ze = e.nextElement();
 				// An archive counts once, as soon as any non-directory entry ends in ".class" in
 				// any letter case. Archives without such an entry are left out.
 				if (ze.isDirectory())continue;
@@ -452,7 +445,6 @@ public class ExternalAPICore implements IRunnableWithProgress {
 		FileUtils.deleteDirectory(tempDirectory);
 	}
 	
-	@SuppressWarnings("unchecked")
 	private static Manifest getJarManifest(File inputDirectory) throws IOException {
 		// Only jars directly in the input directory are considered. With several, whichever
 		// listFiles returns first supplies the manifest.
@@ -474,7 +466,6 @@ public class ExternalAPICore implements IRunnableWithProgress {
 		return manifest;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static Collection<File> getNonCompiledJavaFiles(File rootDirectory) throws IOException {
 
 		Collection<File> classFiles 	= FileUtils.listFiles(rootDirectory, new String[] {"class"}, true);
@@ -504,7 +495,7 @@ public class ExternalAPICore implements IRunnableWithProgress {
 		different.removeAll(similar);
 
 		Collection<File> differentJavaFiles = new HashSet<File>();
-		for (String string : different) differentJavaFiles.add(new File(string + ".java"));
+		for (String path : different) differentJavaFiles.add(new File(path + ".java"));
 		
 		return differentJavaFiles;
 	}

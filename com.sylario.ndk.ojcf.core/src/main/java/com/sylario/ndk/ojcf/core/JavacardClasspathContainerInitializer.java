@@ -30,7 +30,6 @@ public class JavacardClasspathContainerInitializer extends ClasspathContainerIni
    public void requestClasspathContainerUpdate(IPath containerPath, IJavaProject project,
          IClasspathContainer containerSuggestion) throws CoreException
    {
-      final IPath path = containerPath;
       final ArrayList<IClasspathEntry> entries = new ArrayList<IClasspathEntry>();
       CardProfile cardProfile = OJCFCore.getCardProfile(project.getProject(), false);
       if (cardProfile != null)
@@ -59,7 +58,7 @@ public class JavacardClasspathContainerInitializer extends ClasspathContainerIni
 
          public IPath getPath()
          {
-            return path;
+            return containerPath;
          }
       };
       JavaCore.setClasspathContainer(containerPath, new IJavaProject[] { project },

@@ -141,8 +141,7 @@ public class OJCFCore
          {
             try
             {
-               CardProfile cp = cpm.getCardProfile(profileID);
-               return cp;
+               return cpm.getCardProfile(profileID);
             } catch (CoreException e)
             {
                // With UI checks on, an unknown profile opens the property page once and the lookup
@@ -153,8 +152,7 @@ public class OJCFCore
                   profileID = getProfileID(project).getMessage();
                   try
                   {
-                     CardProfile cp = cpm.getCardProfile(profileID);
-                     return cp;
+                     return cpm.getCardProfile(profileID);
                   } catch (CoreException ex)
                   {
                      return null;
@@ -317,7 +315,6 @@ public class OJCFCore
       IPath newFilePath = containerPath.append(fileName);
       // This is only a handle. The file itself is created by the operation below.
       final IFile newFileHandle = createFileHandle(newFilePath);
-      final InputStream initialContents = null;
 
       IRunnableWithProgress op = new IRunnableWithProgress()
       {
@@ -326,7 +323,7 @@ public class OJCFCore
          {
             // Null contents create an empty file. The runnable is called directly, so it runs in
             // the calling thread with the given monitor.
-            CreateFileOperation op = new CreateFileOperation(newFileHandle, null, initialContents,
+            CreateFileOperation op = new CreateFileOperation(newFileHandle, null, null,
                   "createNewFile");
             try
             {
@@ -342,13 +339,13 @@ public class OJCFCore
       try
       {
          op.run(monitor);
-      } catch (InterruptedException e1)
+      } catch (InterruptedException e)
       {
          // Interruption or a failure raised by run gives null instead of the handle.
          return null;
-      } catch (InvocationTargetException e1)
+      } catch (InvocationTargetException e)
       {
-         e1.printStackTrace();
+         e.printStackTrace();
          return null;
       }
       return newFileHandle;
@@ -462,7 +459,7 @@ public class OJCFCore
          {
             // A missing version is a WARNING whose message is "1". Callers that read only the
             // message treat it as version 1. The minor version defaults the same way to "0".
-            return new Status(IStatus.WARNING, "com.sylario.ndk.ojcf.core", ("1"), null);
+            return new Status(IStatus.WARNING, "com.sylario.ndk.ojcf.core", "1", null);
          }
 
          return new Status(IStatus.OK, "com.sylario.ndk.ojcf.core", majorVersion, null);
@@ -511,7 +508,7 @@ public class OJCFCore
 
          if (minorVersion == null || minorVersion.equals(""))
          {
-            return new Status(IStatus.WARNING, "com.sylario.ndk.ojcf.core", ("0"), null);
+            return new Status(IStatus.WARNING, "com.sylario.ndk.ojcf.core", "0", null);
          }
 
          return new Status(IStatus.OK, "com.sylario.ndk.ojcf.core", minorVersion, null);
@@ -833,18 +830,18 @@ public class OJCFCore
    /**
     * Format an unformatted aid
     * 
-    * @param unformatteAID
+    * @param unformattedAID
     * @return the formatted aid
     */
-   public static String formatAID(String unformatteAID)
+   public static String formatAID(String unformattedAID)
    {
       // Expects one run of hex digits of even, non-zero length: "0102030405" becomes "01 02 03 04
       // 05". An odd length or empty input throws.
       StringBuffer result = new StringBuffer();
-      for (int i = 0; i < unformatteAID.length(); i = i + 2)
+      for (int i = 0; i < unformattedAID.length(); i = i + 2)
       {
-         result.append(unformatteAID.charAt(i));
-         result.append(unformatteAID.charAt(i + 1));
+         result.append(unformattedAID.charAt(i));
+         result.append(unformattedAID.charAt(i + 1));
          result.append(" ");
       }
       result.deleteCharAt(result.length() - 1);
@@ -994,7 +991,7 @@ public class OJCFCore
    public static ICompilationUnit[] getJavaElementJCApplets(IJavaElement javaElement) throws JavaModelException
    {
 
-      IMember member = javaElement == null ? null : (IMember) javaElement.getAdapter(IMember.class);
+      IMember member = javaElement == null ? null : javaElement.getAdapter(IMember.class);
 
       if (member != null)
          System.out.println("Is IMember");
@@ -1020,11 +1017,7 @@ public class OJCFCore
             ICompilationUnit compilationUnit = (ICompilationUnit) javaElement;
             if (isJavacardApplet(compilationUnit))
             {
-               ICompilationUnit[] compilationUnitArray =
-               {
-                  compilationUnit
-               };
-               return compilationUnitArray;
+               return new ICompilationUnit[] { compilationUnit };
             }
             else
             {
@@ -1038,11 +1031,7 @@ public class OJCFCore
             ICompilationUnit typeCompilationUnit = type.getCompilationUnit();
             if (isJavacardApplet(typeCompilationUnit))
             {
-               ICompilationUnit[] typeCompilationUnitArray =
-               {
-                  typeCompilationUnit
-               };
-               return typeCompilationUnitArray;
+               return new ICompilationUnit[] { typeCompilationUnit };
             }
             else
             {
@@ -1054,11 +1043,7 @@ public class OJCFCore
             ICompilationUnit fieldCompilationUnit = field.getCompilationUnit();
             if (isJavacardApplet(fieldCompilationUnit))
             {
-               ICompilationUnit[] fieldCompilationUnitArray =
-               {
-                  fieldCompilationUnit
-               };
-               return fieldCompilationUnitArray;
+               return new ICompilationUnit[] { fieldCompilationUnit };
             }
             else
             {
@@ -1069,11 +1054,7 @@ public class OJCFCore
             ICompilationUnit methodCompilationUnit = method.getCompilationUnit();
             if (isJavacardApplet(methodCompilationUnit))
             {
-               ICompilationUnit[] methodCompilationUnitArray =
-               {
-                  methodCompilationUnit
-               };
-               return methodCompilationUnitArray;
+               return new ICompilationUnit[] { methodCompilationUnit };
             }
             else
             {
@@ -1084,11 +1065,7 @@ public class OJCFCore
             ICompilationUnit initializerCompilationUnit = initializer.getCompilationUnit();
             if (isJavacardApplet(initializerCompilationUnit))
             {
-               ICompilationUnit[] initializerCompilationUnitArray =
-               {
-                  initializerCompilationUnit
-               };
-               return initializerCompilationUnitArray;
+               return new ICompilationUnit[] { initializerCompilationUnit };
             }
             else
             {
@@ -1340,8 +1317,7 @@ public class OJCFCore
          projectName = projectName.trim();
          if (projectName.length() > 0)
          {
-            IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
-            return project;
+            return ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
 
          }
       }
@@ -1389,10 +1365,10 @@ public class OJCFCore
             return status;
          }
 
-         Object o = packageFragment;
-         while (((IJavaElement) o).getParent() != null && ((IJavaElement) o).getElementType() != IJavaElement.PACKAGE_FRAGMENT_ROOT)
+         IJavaElement element = packageFragment;
+         while (element.getParent() != null && element.getElementType() != IJavaElement.PACKAGE_FRAGMENT_ROOT)
          {
-            o = ((IJavaElement) o).getParent();
+            element = element.getParent();
          }
 
          // The output location is a workspace-relative path such as /proj/bin. Its project-relative
@@ -1426,9 +1402,9 @@ public class OJCFCore
             exportPath.add(projectExportPath[i]);
          }
 
-         for (String string : optionalExportPath)
+         for (String path : optionalExportPath)
          {
-            exportPath.add(string);
+            exportPath.add(path);
          }
 
          String majorVersion = OJCFCore.getMajorVersion(packageFragment).getMessage();
@@ -1459,7 +1435,7 @@ public class OJCFCore
          }
 
          String arguments = ArgumentsPreparer.prepareConverterArguments(root, outputRoot,
-               (String[]) exportPath.toArray(new String[0]),
+               exportPath.toArray(new String[0]),
                packageFragment.getElementName(), packageAID, appletAIDs,
                majorVersion,
                minorVersion,
@@ -1603,14 +1579,12 @@ public class OJCFCore
    
    private static String powerupScript()
    {
-      String script = "powerup;\n";
-      return script;
+      return "powerup;\n";
    }
 
    private static String powerdownScript()
    {
-      String script = "powerdown;\n";
-      return script;
+      return "powerdown;\n";
    }
 
    private static String installerScript()
@@ -1783,8 +1757,7 @@ public class OJCFCore
    public static IFile getIFile(String path)
    {
       IPath location = Path.fromOSString(path);
-      IFile ifile = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(location);
-      return ifile;
+      return ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(location);
    }
 
    public static IFile createFileHandle(IPath filePath)
@@ -1949,8 +1922,7 @@ public class OJCFCore
          }
          else
          {
-            status = OJCFCore.runScript(cardProfile, status.getMessage(), apdutoolOptions);
-            return status;
+            return OJCFCore.runScript(cardProfile, status.getMessage(), apdutoolOptions);
          }
       } catch (Exception ex)
       {
@@ -1977,8 +1949,7 @@ public class OJCFCore
          }
          else
          {
-            status = OJCFCore.runScript(cardProfile, status.getMessage(), apdutoolOptions);
-            return status;
+            return OJCFCore.runScript(cardProfile, status.getMessage(), apdutoolOptions);
          }
       }
    }
@@ -2001,8 +1972,7 @@ public class OJCFCore
          }
          else
          {
-            status = OJCFCore.runScript(cardProfile, status.getMessage(), apdutoolOptions);
-            return status;
+            return OJCFCore.runScript(cardProfile, status.getMessage(), apdutoolOptions);
          }
       }
    }
@@ -2197,7 +2167,6 @@ public class OJCFCore
       return s;
    }
 
-   @SuppressWarnings("unchecked")
    public static ArrayList<String> getPackagesFromClasspath(String[] classpath) throws IOException
    {
       ArrayList<String> classpathPackages = new ArrayList<String>();
@@ -2208,7 +2177,7 @@ public class OJCFCore
       for (int i = 0; i < classpath.length; i++)
       {
          // Lower case only for the extension tests: the path itself keeps its case.
-         String classpathEnty = classpath[i].toLowerCase();
+         String classpathEntry = classpath[i].toLowerCase();
          File path = new File(classpath[i]);
          if (path.exists())
          {
@@ -2216,10 +2185,10 @@ public class OJCFCore
             {
                String rootDirectoryPath = path.getAbsolutePath();
                Collection<File> classFiles = OJCFCore.searchFile(path.getAbsolutePath(), extensions);
-               Iterator iterator = classFiles.iterator();
+               Iterator<File> iterator = classFiles.iterator();
                while (iterator.hasNext())
                {
-                  File file = (File) iterator.next();
+                  File file = iterator.next();
                   String filePath = file.getAbsolutePath();
                   // Example: root /cp and file /cp/com/x/A.class give "com/x", then "com.x".
                   String packageName = filePath.substring(rootDirectoryPath.length() + 1, filePath.lastIndexOf(File.separator));
@@ -2230,13 +2199,13 @@ public class OJCFCore
             }
             else
             {
-               if (classpathEnty.endsWith(".jar") | classpathEnty.endsWith(".zip"))
+               if (classpathEntry.endsWith(".jar") | classpathEntry.endsWith(".zip"))
                {
                   ZipFile zf = new ZipFile(path);
-                  Enumeration e = zf.entries();
+                  Enumeration<? extends ZipEntry> e = zf.entries();
                   while (e.hasMoreElements())
                   {
-                     ZipEntry ze = (ZipEntry) e.nextElement();
+                     ZipEntry ze = e.nextElement();
                      if (!ze.isDirectory())
                      {
                         String name = ze.getName().toLowerCase().trim();
@@ -2260,12 +2229,11 @@ public class OJCFCore
       return classpathPackages;
    }
 
-   @SuppressWarnings("unchecked")
-   public static ArrayList<String> getPackagesFromExportpath(CardProfile carProfile, String[] exportpath) throws Exception
+   public static ArrayList<String> getPackagesFromExportpath(CardProfile cardProfile, String[] exportpath) throws Exception
    {
       ArrayList<String> exportpathPackages = new ArrayList<String>();
       // Without a tools class loader the result is an empty list.
-      URLClassLoader classLoader = carProfile.getJavaCardToolsClassLoader();
+      URLClassLoader classLoader = cardProfile.getJavaCardToolsClassLoader();
       if (classLoader != null)
       {
 
@@ -2290,10 +2258,10 @@ public class OJCFCore
             expFiles.addAll(OJCFCore.searchFile(exportpath[i], extensions));
          }
 
-         Iterator iterator = expFiles.iterator();
+         Iterator<File> iterator = expFiles.iterator();
          while (iterator.hasNext())
          {
-            File expfile = (File) iterator.next();
+            File expfile = iterator.next();
             // Package names read from export files use '/', which is turned into dots here.
             String packageName = getPackageFromExpFile(expFileInstance, parseMethod, resolveMethod, getPackageNameMethod, expfile).replace(
                   '/', '.');
@@ -2341,21 +2309,20 @@ public class OJCFCore
       return packageName;
    }
 
-   @SuppressWarnings("unchecked")
    public static String getPackagesFromCapFile(File capFile) throws IOException
    {
       String result = "";
-      ZipFile localZipFile = new ZipFile(capFile);
-      Enumeration localEnumeration = localZipFile.entries();
-      while (localEnumeration.hasMoreElements())
+      ZipFile zipFile = new ZipFile(capFile);
+      Enumeration<? extends ZipEntry> entries = zipFile.entries();
+      while (entries.hasMoreElements())
       {
-         ZipEntry localZipEntry = (ZipEntry) localEnumeration.nextElement();
-         if (localZipEntry.getName().equals("META-INF/MANIFEST.MF"))
+         ZipEntry entry = entries.nextElement();
+         if (entry.getName().equals("META-INF/MANIFEST.MF"))
             continue;
-         result = localZipEntry.getName();
+         result = entry.getName();
          break;
       }
-      localZipFile.close();
+      zipFile.close();
       // The first entry other than the manifest decides. "com/x/javacard/Header.cap" gives
       // "com/x", keeping slashes and dropping the separator before "javacard".
       return result.substring(0, result.lastIndexOf("javacard") - 1);

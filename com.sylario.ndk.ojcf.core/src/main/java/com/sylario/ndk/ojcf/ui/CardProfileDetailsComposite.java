@@ -209,9 +209,9 @@ public class CardProfileDetailsComposite extends Composite {
 	 * repacked so the widest entry is not cut.
 	 */
 	public void addClasspath(ArrayList<String> classpathToAdd) {
-		for (String string : classpathToAdd) {
+		for (String path : classpathToAdd) {
 			TableItem item = new TableItem(classpathTable, SWT.NONE);
-			item.setText(string);
+			item.setText(path);
 		}
 		classpathColumn.pack();
 	}
@@ -222,9 +222,9 @@ public class CardProfileDetailsComposite extends Composite {
 	}
 
 	public void addExportpath(ArrayList<String> exportpathToAdd) {
-		for (String string : exportpathToAdd) {
+		for (String path : exportpathToAdd) {
 			TableItem item = new TableItem(exportpathTable, SWT.NONE);
-			item.setText(string);
+			item.setText(path);
 		}
 		exportpathColumn.pack();
 	}

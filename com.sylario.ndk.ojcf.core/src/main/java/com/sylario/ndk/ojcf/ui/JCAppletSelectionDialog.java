@@ -79,7 +79,7 @@ public class JCAppletSelectionDialog extends ElementListSelectionDialog {
 			}
 		}
 		
-		return (ICompilationUnit[]) compilationUnitsList.toArray(new ICompilationUnit[0]);
+		return compilationUnitsList.toArray(new ICompilationUnit[0]);
 	}
 	
 	/**

@@ -148,21 +148,21 @@ import org.eclipse.ui.navigator.CommonViewer;
 				    // tree as rebuilt by the first refresh.
 				    for(int i=0;i<file.length;i++)
 				    {
-				    	(packageViewer).expandToLevel(file[i],1);
-				    	(packageViewer).refresh();
-				    	(packageViewer).expandToLevel(file[i],1);
-				    	(packageViewer).refresh();
+				    	packageViewer.expandToLevel(file[i],1);
+				    	packageViewer.refresh();
+				    	packageViewer.expandToLevel(file[i],1);
+				    	packageViewer.refresh();
 				    }
 			    }
 			    if(projectNavigator != null)
 			    {
-				    CommonViewer projectViewer = (CommonViewer) projectNavigator.getCommonViewer();
+				    CommonViewer projectViewer = projectNavigator.getCommonViewer();
 				    for(int i=0;i<file.length;i++)
 				    {
-				    	(projectViewer).expandToLevel(file[i],1);
-				    	(projectViewer).refresh();
-				    	(projectViewer).expandToLevel(file[i],1);
-				    	(projectViewer).refresh();
+				    	projectViewer.expandToLevel(file[i],1);
+				    	projectViewer.refresh();
+				    	projectViewer.expandToLevel(file[i],1);
+				    	projectViewer.refresh();
 				    }
 			    }
 	  		}

@@ -61,8 +61,8 @@ public class JCProperty {
 			// refresh failure is only printed and the save still runs, while an IOException from
 			// writing propagates to the caller.
 			project.refreshLocal(IResource.DEPTH_INFINITE, null);
-		} catch (CoreException e1) {
-			e1.printStackTrace();
+		} catch (CoreException e) {
+			e.printStackTrace();
 		}
 		store.save();
 	}

@@ -50,10 +50,10 @@ public class JCProjectPropertiesChecker implements IChecker
             Properties props = OJCFCore.loadProjectProperties( project );
             
             // check card profile ID field
-            String bof = props.getProperty( "card_profile_id" );
+            String profileID = props.getProperty( "card_profile_id" );
             // A missing or empty profile ID returns before the pruning below, so the properties
             // are not rewritten in that case.
-            if ( bof == null || bof.equals( "" ))
+            if ( profileID == null || profileID.equals( "" ))
                 return new ICheckerStatus[]
                            { new CheckerStatus( IStatus.WARNING, project.getName() + " has no card profile ID." ) };
             

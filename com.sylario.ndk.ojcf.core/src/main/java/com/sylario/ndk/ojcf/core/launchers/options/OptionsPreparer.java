@@ -53,7 +53,7 @@ public class OptionsPreparer {
       int jcdkVersion = cardProfile.getJavaCardToolsVersion();
       // The tools version is an integer such as 222; older tools never receive -t0, even when the
       // property is set.
-      if (jcdkVersion>=222) {
+      if (jcdkVersion>=CardProfile.JC_VERSION_2_2_2) {
         if (projectProperty.isAPDU_TOOL_CL_OPTIONS_t0()) {
           optionsList.add("-t0");
         }
@@ -185,7 +185,7 @@ public class OptionsPreparer {
       // -p (tools versions newer than 2.1.2 only)
       int jcdkVersion = cardProfile.getJavaCardToolsVersion();
       // The comparison is strictly greater than 212, so version 212 itself gets no -p.
-      if (jcdkVersion>212 && (projectProperty.getCREF_CL_OPTIONS_p()!= null) && !projectProperty.getCREF_CL_OPTIONS_p().equals("")) {
+      if (jcdkVersion>CardProfile.JC_VERSION_2_1_2 && (projectProperty.getCREF_CL_OPTIONS_p()!= null) && !projectProperty.getCREF_CL_OPTIONS_p().equals("")) {
         optionsList.add("-p "+projectProperty.getCREF_CL_OPTIONS_p());
       }
       
@@ -270,7 +270,7 @@ public class OptionsPreparer {
       
       // -t0 (tools version 2.2.2 and later)
       int jcdkVersion = cardProfile.getJavaCardToolsVersion();
-      if (jcdkVersion>=222) {
+      if (jcdkVersion>=CardProfile.JC_VERSION_2_2_2) {
         if (projectProperty.isJCWDE_CL_OPTIONS_t0()) {
           optionsList.add("-t0");
         }
