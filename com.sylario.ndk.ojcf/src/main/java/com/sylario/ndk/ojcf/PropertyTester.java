@@ -139,11 +139,9 @@ public class PropertyTester extends org.eclipse.core.expressions.PropertyTester{
             IAdaptable adaptable = (IAdaptable) receiver;
             // If the adapter returns null, getProject throws here; both callers catch it and
             // answer false.
-            IResource resource = (IResource) adaptable.getAdapter(IResource.class);
-            CardProfile cardprofile = null;
+            IResource resource = adaptable.getAdapter(IResource.class);
             // The second flag is false here, whereas the command handlers pass true.
-            cardprofile = OJCFCore.getCardProfile(resource.getProject(), false);
-            return cardprofile;
+            return OJCFCore.getCardProfile(resource.getProject(), false);
         }
         return null;
     }
@@ -189,7 +187,7 @@ public class PropertyTester extends org.eclipse.core.expressions.PropertyTester{
         if (!extension.equals("java")) { //$NON-NLS-1$
 	    return false;
 	}
-        IJavaElement javaElement = (IJavaElement) resource.getAdapter(IJavaElement.class);
+        IJavaElement javaElement = resource.getAdapter(IJavaElement.class);
         ICompilationUnit[] compilUnits;
         try {
             compilUnits = OJCFCore.getJavaElementJCApplets(javaElement);

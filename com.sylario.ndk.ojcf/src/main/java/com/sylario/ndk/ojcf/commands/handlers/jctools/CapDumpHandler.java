@@ -54,7 +54,7 @@ public class CapDumpHandler extends AbstractHandler {
                                 // This exact message text opens the project property page instead
                                 // of an error dialog. It must match the string produced for an
                                 // invalid profile.
-                                if(status.getMessage().equals("Please choose a valid card profile")) {
+                                if(status.getMessage().equals(OJCFCore.CARD_PROFILE_ERROR)) {
                                     OJCFUI.showJavaCardProjectPropertyWithErrorMessage(project);
                                 } else {
                                     MessageDialog.openError(shell, "Java Card\u2122 Error", status.getMessage());

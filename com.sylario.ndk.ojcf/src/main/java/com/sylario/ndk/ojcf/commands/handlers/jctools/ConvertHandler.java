@@ -27,6 +27,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
@@ -71,7 +72,7 @@ public class ConvertHandler extends AbstractHandler {
         		IEditorInput editorInput = editorpart.getEditorInput();
         		IResource resource = ResourceUtil.getResource(editorInput);
         		// An editor input outside the workspace gives no element, which is reported as no applet.
-        		IJavaElement javaElement = resource == null ? null : (IJavaElement) resource.getAdapter(IJavaElement.class);
+        		IJavaElement javaElement = resource == null ? null : resource.getAdapter(IJavaElement.class);
 
         		// Only CoreException is turned into a dialog in this branch.
         		try {
@@ -139,8 +140,8 @@ public class ConvertHandler extends AbstractHandler {
                 InputDialog inDialog = new InputDialog(shell, "Package AID",
                         "Enter package AID for \"" + pkgFrag.getElementName()+ "\" package",  //$NON-NLS-1$
                         "01 02 03 04 05 06 07 08 09", null);
-                // Any result other than OK (0) aborts the whole conversion without storing an AID.
-                if (inDialog.open() != 0) {
+                // Any result other than OK aborts the whole conversion without storing an AID.
+                if (inDialog.open() != Window.OK) {
                     return;
                 }
                 packageAID = inDialog.getValue();
@@ -170,7 +171,7 @@ public class ConvertHandler extends AbstractHandler {
                                 + "\" applet",  //$NON-NLS-1$
                                 "01 02 03 04 05 06 07 08 09 00 00", null); //$NON-NLS-1$
                         // Cancelling this prompt skips only this applet, and conversion continues.
-                        if (inDialog.open() == 0) {
+                        if (inDialog.open() == Window.OK) {
                             // store user entered AID in the applet properties
                             appletAIDs.put(type.getFullyQualifiedName(), inDialog.getValue());
                             status = OJCFCore.setAppletAID(comUnits[i], inDialog.getValue());
@@ -190,7 +191,7 @@ public class ConvertHandler extends AbstractHandler {
             if (status.getSeverity() != IStatus.OK) {
                 // This exact message text opens the project property page instead of an error
                 // dialog.
-                if(status.getMessage().equals("Please choose a valid card profile")) {
+                if(status.getMessage().equals(OJCFCore.CARD_PROFILE_ERROR)) {
                     OJCFUI.showJavaCardProjectPropertyWithErrorMessage(project);
                 } else {
                     MessageDialog.openError(shell, "Java Card\u2122 Error", status.getMessage());
@@ -226,8 +227,7 @@ public class ConvertHandler extends AbstractHandler {
 	            String capFileLocation = jcafile.getParent() + File.separator + jcaFileName + "fromJCA.cap"; //$NON-NLS-1$
         		IStatus status = OJCFCore.generateCAP(cardProfile, jcafile.getAbsolutePath(), capFileLocation, options);
 				if (status.getSeverity() != IStatus.OK) {
-					if (status.getMessage().equals(
-							"Please choose a valid card profile")) {
+					if (status.getMessage().equals(OJCFCore.CARD_PROFILE_ERROR)) {
 						OJCFUI.showJavaCardProjectPropertyWithErrorMessage(project);
 					} else {
 						MessageDialog.openError(workbenchWindow.getShell(),

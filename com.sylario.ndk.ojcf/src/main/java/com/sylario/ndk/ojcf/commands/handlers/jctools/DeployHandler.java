@@ -79,7 +79,7 @@ public class DeployHandler extends AbstractHandler
 								// The missing-profile case is recognised only by exact equality
 								// with this message text. It opens the project properties instead
 								// of an error dialog.
-								if (status.getMessage().equals("Please choose a valid card profile")) {
+								if (status.getMessage().equals(OJCFCore.CARD_PROFILE_ERROR)) {
 									OJCFUI.showJavaCardProjectPropertyWithErrorMessage(project);
 									return null;
 								}
@@ -95,7 +95,7 @@ public class DeployHandler extends AbstractHandler
 							String[] apdutoolOptions = OptionsPreparer.prepareAPDUToolOptions(project, cardProfile);
 							IStatus status = OJCFCore.deployJCA(cardProfile, file.getLocation().toFile().getAbsolutePath(), capgenOptions, scriptgenOptions, apdutoolOptions);
 							if (status.getSeverity() != IStatus.OK) {
-								if (status.getMessage().equals("Please choose a valid card profile")) {
+								if (status.getMessage().equals(OJCFCore.CARD_PROFILE_ERROR)) {
 									OJCFUI.showJavaCardProjectPropertyWithErrorMessage(project);
 									return null;
 								}
@@ -122,7 +122,7 @@ public class DeployHandler extends AbstractHandler
 						//deploy the java package fragment
 						IStatus status = OJCFCore.deployPackage(cardProfile, packageFragment, converterOptions, scriptgenOptions, apdutoolOptions);
 						if (status.getSeverity() != IStatus.OK) {
-							if (status.getMessage().equals("Please choose a valid card profile")) {
+							if (status.getMessage().equals(OJCFCore.CARD_PROFILE_ERROR)) {
 								OJCFUI.showJavaCardProjectPropertyWithErrorMessage(project);
 								return null;
 							}

@@ -52,7 +52,7 @@ public class GenerateScriptHandler extends AbstractHandler {
 		// selection means the command ran from an editor. Any other selection type does nothing.
 		if (selection instanceof IStructuredSelection) {
 			try {
-				IStructuredSelection structuredSelection = ((IStructuredSelection) selection);
+				IStructuredSelection structuredSelection = (IStructuredSelection) selection;
 				Iterator<?> iter = structuredSelection.iterator();
 				while (iter.hasNext()) {
 					Object obj = iter.next();
@@ -82,12 +82,11 @@ public class GenerateScriptHandler extends AbstractHandler {
 				// checked getter, or a failed adapter lookup, propagates to the caller.
 				IEditorInput editorInput = HandlerUtil.getActiveEditorChecked(event).getEditorInput();
 				IResource resource = ResourceUtil.getResource(editorInput);
-				IJavaElement javaElement = (IJavaElement) resource.getAdapter(IJavaElement.class);
-				ICompilationUnit compilation = (ICompilationUnit) javaElement.getAdapter(ICompilationUnit.class);
+				IJavaElement javaElement = resource.getAdapter(IJavaElement.class);
+				ICompilationUnit compilation = javaElement.getAdapter(ICompilationUnit.class);
 				// A compilation unit's parent is adapted to its package fragment. A null result is
 				// reported as a missing package.
-				IPackageFragment packageFragment = (IPackageFragment) compilation.getParent().getAdapter(
-						IPackageFragment.class);
+				IPackageFragment packageFragment = compilation.getParent().getAdapter(IPackageFragment.class);
 				if (packageFragment != null) {
 					generatePackageScript(window, packageFragment);
 				} else {
@@ -107,7 +106,7 @@ public class GenerateScriptHandler extends AbstractHandler {
 		IStatus status = OJCFCore.generateCreateAppletScript(compilationUnit);
 		ArrayList<IFile> files = new ArrayList<IFile>();
 		if (status.getSeverity() != IStatus.OK) {
-			if (status.getMessage().equals("Please choose a valid card profile")) {
+			if (status.getMessage().equals(OJCFCore.CARD_PROFILE_ERROR)) {
 				OJCFUI.showJavaCardProjectPropertyWithErrorMessage(compilationUnit.getJavaProject().getProject());
 			} else {
 				MessageDialog.openError(workbenchWindow.getShell(), "Java Card™ Error", status.getMessage());
@@ -120,7 +119,7 @@ public class GenerateScriptHandler extends AbstractHandler {
 		// nothing is refreshed, not even the file returned by the first step.
 		status = OJCFCore.generateSelectAppletScript(compilationUnit);
 		if (status.getSeverity() != IStatus.OK) {
-			if (status.getMessage().equals("Please choose a valid card profile")) {
+			if (status.getMessage().equals(OJCFCore.CARD_PROFILE_ERROR)) {
 				OJCFUI.showJavaCardProjectPropertyWithErrorMessage(compilationUnit.getJavaProject().getProject());
 			} else {
 				MessageDialog.openError(workbenchWindow.getShell(), "Java Card™ Error", status.getMessage());
@@ -143,7 +142,7 @@ public class GenerateScriptHandler extends AbstractHandler {
 		String[] options = OptionsPreparer.prepareScriptgenOptions();
 		IStatus status = OJCFCore.generateScript(cardProfile, file.getLocation().toFile().getAbsolutePath(), options);
 		if (status.getSeverity() != IStatus.OK) {
-			if (status.getMessage().equals("Please choose a valid card profile")) {
+			if (status.getMessage().equals(OJCFCore.CARD_PROFILE_ERROR)) {
 				OJCFUI.showJavaCardProjectPropertyWithErrorMessage(file.getProject());
 			} else {
 				MessageDialog.openError(workbenchWindow.getShell(), "Java Card™ Error", status.getMessage());
@@ -163,7 +162,7 @@ public class GenerateScriptHandler extends AbstractHandler {
 		String[] scriptgenOptions = OptionsPreparer.prepareScriptgenOptions();
 		IStatus status = OJCFCore.generateScript(cardProfile, packageFragment, converterOptions, scriptgenOptions);
 		if (status.getSeverity() != IStatus.OK) {
-			if (status.getMessage().equals("Please choose a valid card profile")) {
+			if (status.getMessage().equals(OJCFCore.CARD_PROFILE_ERROR)) {
 				OJCFUI.showJavaCardProjectPropertyWithErrorMessage(project);
 			} else {
 				MessageDialog.openError(workbenchWindow.getShell(), "Java Card™ Error", status.getMessage());

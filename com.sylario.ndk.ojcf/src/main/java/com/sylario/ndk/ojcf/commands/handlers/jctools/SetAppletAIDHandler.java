@@ -68,8 +68,8 @@ public class SetAppletAIDHandler extends AbstractHandler {
 			// propagate to the caller.
 			IEditorInput editorInput = HandlerUtil.getActiveEditorChecked(event).getEditorInput();
 			IResource resource = ResourceUtil.getResource(editorInput);
-			IJavaElement javaElement = (IJavaElement) resource.getAdapter(IJavaElement.class);
-			ICompilationUnit compilation = (ICompilationUnit) javaElement.getAdapter(ICompilationUnit.class);
+			IJavaElement javaElement = resource.getAdapter(IJavaElement.class);
+			ICompilationUnit compilation = javaElement.getAdapter(ICompilationUnit.class);
 			try {
 				setAppletAID(shell, compilation);
 			} catch (Exception e) {

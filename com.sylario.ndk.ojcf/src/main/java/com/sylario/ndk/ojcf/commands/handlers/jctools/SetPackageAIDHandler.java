@@ -68,8 +68,8 @@ public class SetPackageAIDHandler extends AbstractHandler {
 			// instead of an error dialog.
 			IEditorInput editorInput = HandlerUtil.getActiveEditorChecked(event).getEditorInput();
 			IResource resource = ResourceUtil.getResource(editorInput);
-			IJavaElement javaElement = (IJavaElement) resource.getAdapter(IJavaElement.class);
-			ICompilationUnit compilation = (ICompilationUnit) javaElement.getAdapter(ICompilationUnit.class);
+			IJavaElement javaElement = resource.getAdapter(IJavaElement.class);
+			ICompilationUnit compilation = javaElement.getAdapter(ICompilationUnit.class);
 			// The compilation unit's parent is adapted to its package fragment. A null result is
 			// reported instead of opening the dialog.
 			IPackageFragment packageFragment = (IPackageFragment) compilation.getParent()

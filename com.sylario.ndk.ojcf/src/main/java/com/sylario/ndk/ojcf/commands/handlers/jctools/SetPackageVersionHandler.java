@@ -90,11 +90,11 @@ public class SetPackageVersionHandler extends AbstractHandler
         {
             IEditorInput editorInput = HandlerUtil.getActiveEditorChecked(event).getEditorInput();
             IResource resource = ResourceUtil.getResource(editorInput);
-            IJavaElement javaElement = (IJavaElement) resource.getAdapter(IJavaElement.class);
-            ICompilationUnit compilation = (ICompilationUnit) javaElement.getAdapter(ICompilationUnit.class);
+            IJavaElement javaElement = resource.getAdapter(IJavaElement.class);
+            ICompilationUnit compilation = javaElement.getAdapter(ICompilationUnit.class);
             // For a text selection, the package is the parent of the compilation unit behind the
             // active editor's resource.
-            IPackageFragment packageFragment = (IPackageFragment) compilation.getParent().getAdapter(IPackageFragment.class);
+            IPackageFragment packageFragment = compilation.getParent().getAdapter(IPackageFragment.class);
 
             // Only a parent that adapts to a package fragment is edited; otherwise an error dialog
             // is shown instead.

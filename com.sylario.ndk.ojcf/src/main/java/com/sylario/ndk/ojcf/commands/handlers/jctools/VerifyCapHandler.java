@@ -82,20 +82,20 @@ public class VerifyCapHandler extends AbstractHandler
                     for (int i=0; i<projectExportPath.length; i++) {
                         exportFiles.addAll(OJCFCore.searchFile(projectExportPath[i],extensions));        
                     }
-                    for (String string : optionalExportPath) {
-                        exportFiles.addAll(OJCFCore.searchFile(string,extensions));        
+                    for (String path : optionalExportPath) {
+                        exportFiles.addAll(OJCFCore.searchFile(path,extensions));        
                     }
                     //get array of absolute files path
-                    for (File file2 : exportFiles) {
+                    for (File exportFile : exportFiles) {
                         // The verifier is given absolute paths, both for the export files and for
                         // the .cap file.
-                        exportFilesPath.add(file2.getAbsolutePath());
+                        exportFilesPath.add(exportFile.getAbsolutePath());
                     }
                     IStatus status = OJCFCore.verifyCAP(cardProfile, exportFilesPath.toArray(new String[0]),file.getLocation().toFile().getAbsolutePath(),options);
                     // This exact message opens the project's property page instead of an error
                     // dialog, so the text must match what OJCFCore returns.
                     if (status.getSeverity() != IStatus.OK)
-                        if (status.getMessage().equals("Please choose a valid card profile"))
+                        if (status.getMessage().equals(OJCFCore.CARD_PROFILE_ERROR))
                             OJCFUI.showJavaCardProjectPropertyWithErrorMessage(project);
                         else
                             MessageDialog.openError(shell, "Java Card™ Error", status.getMessage());

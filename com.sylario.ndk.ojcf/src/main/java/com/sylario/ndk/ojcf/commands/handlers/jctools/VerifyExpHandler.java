@@ -69,7 +69,7 @@ public class VerifyExpHandler extends AbstractHandler
                     // This exact message opens the project's property page instead of an error
                     // dialog, so the text must match what OJCFCore returns.
                     if (status.getSeverity() != IStatus.OK)
-                        if (status.getMessage().equals("Please choose a valid card profile"))
+                        if (status.getMessage().equals(OJCFCore.CARD_PROFILE_ERROR))
                             OJCFUI.showJavaCardProjectPropertyWithErrorMessage(file.getProject());
                         else
                             MessageDialog.openError(shell, "Java Card™ Error", status.getMessage());
