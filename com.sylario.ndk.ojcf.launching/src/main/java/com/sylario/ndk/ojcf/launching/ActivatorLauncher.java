@@ -46,8 +46,7 @@ public class ActivatorLauncher extends AbstractUIPlugin
   public static URL getPluginURL()
   {
     if (plugin != null) {
-      URL pluginURL = plugin.getBundle().getEntry("/");
-      return pluginURL;
+      return plugin.getBundle().getEntry("/");
     }
     return null;
   }

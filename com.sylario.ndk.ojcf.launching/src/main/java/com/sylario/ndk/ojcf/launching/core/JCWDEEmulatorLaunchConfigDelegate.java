@@ -37,8 +37,8 @@ public class JCWDEEmulatorLaunchConfigDelegate extends AbstractJavaLaunchConfigu
 		String[] options = OptionsPreparer.prepareJCWDEOptions(project, profile);
 
 		// Only the "debug" mode sets the flag; "run" and every other mode pass false.
-		boolean xRunOptionChecked = getDebugMode(mode);
-		IStatus status = OJCFCore.startJCWDE(profile, applets, options, xRunOptionChecked);
+		boolean inDebugMode = getDebugMode(mode);
+		IStatus status = OJCFCore.startJCWDE(profile, applets, options, inDebugMode);
 		if (status.getSeverity() != IStatus.OK) throw new CoreException(status);
 	}
 
@@ -53,8 +53,7 @@ public class JCWDEEmulatorLaunchConfigDelegate extends AbstractJavaLaunchConfigu
 		IType appletType = project.findType(applet);
 		if (appletType == null)
 			throw new CoreException(new Status(IStatus.ERROR, "com.sylario.ndk.ojcf.launching", "Applet " + applet + " not found in " + project.getElementName()));
-		ICompilationUnit appletCompilationUnit = appletType.getCompilationUnit();		
-		return appletCompilationUnit;
+		return appletType.getCompilationUnit();
 	}
 	
 	private boolean getDebugMode(String mode)

@@ -58,7 +58,7 @@ public class CREFEmulatorLaunchShortcut implements ILaunchShortcut
 		IEditorInput input = editor.getEditorInput();
 	    // The adapter may return null when the editor input is not a workspace file; the launch
 	    // then does nothing.
-	    IFile crefFile = (IFile)input.getAdapter(IFile.class);
+	    IFile crefFile = input.getAdapter(IFile.class);
 		launch(crefFile, mode);
 	}
 
@@ -107,8 +107,7 @@ public class CREFEmulatorLaunchShortcut implements ILaunchShortcut
 	protected ILaunchConfigurationType getConfigurationType()
 	{
 		ILaunchManager lm = DebugPlugin.getDefault().getLaunchManager();
-        ILaunchConfigurationType configType = lm.getLaunchConfigurationType(IJavaCardLaunchConstants.CREF_LAUNCH_CONFIG_TYPE);
-        return configType;
+        return lm.getLaunchConfigurationType(IJavaCardLaunchConstants.CREF_LAUNCH_CONFIG_TYPE);
 	}
 	
     protected ILaunchConfiguration findLaunchConfiguration(IFile file, ILaunchConfigurationType configType)

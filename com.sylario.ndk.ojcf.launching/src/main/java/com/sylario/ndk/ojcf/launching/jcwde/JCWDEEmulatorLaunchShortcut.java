@@ -76,7 +76,7 @@ public class JCWDEEmulatorLaunchShortcut implements ILaunchShortcut {
   @Override
   public void launch(IEditorPart editor, String mode) {
     IEditorInput input = editor.getEditorInput();
-    IJavaElement javaElem = (IJavaElement) input.getAdapter(IJavaElement.class);
+    IJavaElement javaElem = input.getAdapter(IJavaElement.class);
 
     // check that the current element is a compilation unit
     if ((javaElem != null) && (javaElem.getElementType() == IJavaElement.COMPILATION_UNIT)) {
@@ -144,17 +144,17 @@ public class JCWDEEmulatorLaunchShortcut implements ILaunchShortcut {
 
         IAdaptable adaptable = (IAdaptable) obj;
         IJavaElement jelem = null;
-        jelem = (IJavaElement) adaptable.getAdapter(IJavaElement.class);
+        jelem = adaptable.getAdapter(IJavaElement.class);
         if (jelem == null) {
           // if the adapter is not found, try to get the IResource
-          IResource resource = (IResource) adaptable.getAdapter(IResource.class);
+          IResource resource = adaptable.getAdapter(IResource.class);
           if (resource != null && resource.getType() != IResource.ROOT) {
             // Climbs one level per pass and tries each ancestor's adapter. It stops at the first
             // hit or once the project itself has been tried, which is why the workspace root is
             // excluded above.
             while (jelem == null && resource.getType() != IResource.PROJECT) {
               resource = resource.getParent();
-              jelem = (IJavaElement) resource.getAdapter(IJavaElement.class);
+              jelem = resource.getAdapter(IJavaElement.class);
             }
             if (jelem == null) {
               // This falls back to the JDT model. For a project it yields its Java project; for

@@ -242,7 +242,7 @@ public class JavaCardEmulationTab extends AbstractLaunchConfigurationTab {
       jcdkVersion = cardProfile.getJavaCardToolsVersion();
     }
     // only the 2.2.2 tools offer T=1
-    if(jcdkVersion==222) {
+    if(jcdkVersion==CardProfile.JC_VERSION_2_2_2) {
       return true;
     }
     return false;

@@ -320,7 +320,7 @@ public class SCRIPTFileTab extends AbstractLaunchConfigurationTab {
 			}
 
 			// T=1 protocol is supported starting with 222 version
-			if (jcdkVersion >= 222) {
+			if (jcdkVersion >= CardProfile.JC_VERSION_2_2_2) {
 				return true;
 			}
 			return false;

@@ -46,7 +46,7 @@ public class SCRIPTLaunchShortcut implements ILaunchShortcut {
 	public void launch(IEditorPart editor, String mode) {
 		IEditorInput input = editor.getEditorInput();
 		// Editor inputs that do not adapt to IFile give null, and no launch happens.
-		IFile crefFile = (IFile) input.getAdapter(IFile.class);
+		IFile crefFile = input.getAdapter(IFile.class);
 		launch(crefFile, mode);
 	}
 
@@ -70,9 +70,7 @@ public class SCRIPTLaunchShortcut implements ILaunchShortcut {
 	 */
 	protected ILaunchConfigurationType getConfigurationType() {
 		ILaunchManager lm = DebugPlugin.getDefault().getLaunchManager();
-		ILaunchConfigurationType configType = lm
-				.getLaunchConfigurationType("EclipseOJCF.SCRIPT.launchConfigurationType");
-		return configType;
+		return lm.getLaunchConfigurationType("EclipseOJCF.SCRIPT.launchConfigurationType");
 	}
 
 	/**
