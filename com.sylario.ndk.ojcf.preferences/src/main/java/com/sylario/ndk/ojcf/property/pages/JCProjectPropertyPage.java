@@ -108,9 +108,9 @@ public class JCProjectPropertyPage extends PropertyPage implements IWorkbenchPro
         
         CardProfileManager cpm = OJCFCore.getCardProfileManager(true);
 		IStatus status = cpm.getStatus(); 
-		// Any severity other than OK (0) aborts the page. Returning null leaves only the error
+		// Any severity other than OK aborts the page. Returning null leaves only the error
 		// message visible.
-		if (status != null && status.getSeverity() != 0) {
+		if (status != null && status.getSeverity() != IStatus.OK) {
 			setErrorMessage("Content can not be created. Please go to Java Card preferences and select a compatible CardProfile home location.");
         	return null;
 		} else {
@@ -211,7 +211,7 @@ public class JCProjectPropertyPage extends PropertyPage implements IWorkbenchPro
 		}
 
 		IResource resource= null;
-		resource= (IResource) element.getAdapter(IResource.class);
+		resource= element.getAdapter(IResource.class);
 		if (resource != null) {
 			IProject jproject= resource.getProject();
 			try {

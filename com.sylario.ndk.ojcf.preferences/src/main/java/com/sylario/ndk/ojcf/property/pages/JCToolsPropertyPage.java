@@ -154,14 +154,12 @@ public class JCToolsPropertyPage extends FieldEditorPreferencePage implements
 
         if (adaptable != null) {
             if (adaptable instanceof IProject) {
-                IProject project = (IProject) adaptable;
-                return project;
+                return (IProject) adaptable;
             } else {
-                IResource resource = (IResource) adaptable
+                IResource resource = adaptable
                         .getAdapter(IResource.class);
                 if (resource != null) {
-                    IProject project = resource.getProject();
-                    return project;
+                    return resource.getProject();
                 }
             }
         }
@@ -311,7 +309,7 @@ public class JCToolsPropertyPage extends FieldEditorPreferencePage implements
             }
 
             // Since JDK 2.2.2 apdutool & jcwde can run T=0 single interface
-            if (jcdkVersion < 222) {
+            if (jcdkVersion < CardProfile.JC_VERSION_2_2_2) {
                 // Versions are compared as plain integers. For example, 221 keeps both T=0 options
                 // disabled, while 222 or higher enables them.
                 protocolFieldAPDUTool.setEnabled(false,

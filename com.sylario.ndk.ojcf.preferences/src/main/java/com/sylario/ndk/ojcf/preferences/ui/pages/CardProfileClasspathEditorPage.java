@@ -243,8 +243,8 @@ public class CardProfileClasspathEditorPage extends AbstractCardProfileEditorPag
 		Classpath classpath = new Classpath();
 		
 		final ArrayList<String> classpathAsArray = device.getClasspath();
-		for(String string : classpathAsArray)
-			classpath.addEntry(string);		
+		for(String path : classpathAsArray)
+			classpath.addEntry(path);		
 		
 		viewer.setInput(classpath);
 		refreshTableStatus();
@@ -296,8 +296,8 @@ public class CardProfileClasspathEditorPage extends AbstractCardProfileEditorPag
 		
 		classpathAsArray.addAll(classpathToAdd);
 		
-		for(String string : classpathAsArray)
-			classpath.addEntry(string);		
+		for(String path : classpathAsArray)
+			classpath.addEntry(path);		
 		
 		viewer.setInput(classpath);
 		refreshTableStatus();		

@@ -220,7 +220,7 @@ public class CardProfileEditorDialog extends Dialog {
 		GridData textData = new GridData(GridData.FILL_HORIZONTAL);
 		textData.widthHint = 300;
 		// The height is three text lines, for example a 15-pixel font height gives 45.
-		textData.heightHint = 3*getHeigth(messageText);  // Set to 3 lines
+		textData.heightHint = 3*getHeight(messageText);  // Set to 3 lines
 		messageText.setLayoutData(textData);
 		
 		tabFolder   = new TabFolder(composite, SWT.TOP);
@@ -264,13 +264,12 @@ public class CardProfileEditorDialog extends Dialog {
     * The GC holds a system resource, so it is disposed in finally even if reading the metrics
     * fails.
     */
-   private int getHeigth(Control drawable) {
+   private int getHeight(Control drawable) {
 	    final GC gc = new GC (drawable);
 	    try {
 	    	gc.setFont(drawable.getFont()); 
 	    	final FontMetrics fm = gc.getFontMetrics();
-		    final int heigth = fm.getHeight();
-		    return heigth;
+		    return fm.getHeight();
 	    } finally {
 		      gc.dispose ();
 	   }	    

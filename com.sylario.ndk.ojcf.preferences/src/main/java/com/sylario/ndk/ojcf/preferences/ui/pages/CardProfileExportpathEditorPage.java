@@ -245,8 +245,8 @@ public class CardProfileExportpathEditorPage extends AbstractCardProfileEditorPa
         // The device and its exportpath list must be non-null.
         Classpath exportpath = new Classpath();
         ArrayList<String> exportpathAsArray = device.getExportpath();
-        for (String string : exportpathAsArray) {
-            exportpath.addEntry(string);
+        for (String path : exportpathAsArray) {
+            exportpath.addEntry(path);
         }
         viewer.setInput(exportpath);
         refreshTableStatus();
@@ -301,8 +301,8 @@ public class CardProfileExportpathEditorPage extends AbstractCardProfileEditorPa
 		Classpath classpath = new Classpath();
 		ArrayList<String> classpathAsArray = getExportpathAsStringArrayList();
 		classpathAsArray.addAll(exportpathToAdd);
-		for (String string : classpathAsArray) {
-			classpath.addEntry(string);
+		for (String path : classpathAsArray) {
+			classpath.addEntry(path);
 		}
 		viewer.setInput(classpath);
         refreshTableStatus();
