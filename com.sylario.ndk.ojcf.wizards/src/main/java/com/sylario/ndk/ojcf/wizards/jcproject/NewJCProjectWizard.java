@@ -82,7 +82,7 @@ public class NewJCProjectWizard extends Wizard implements INewWizard, IExecutabl
 						jcProject.getRawClasspath(), true);
 
 			}
-			OJCFCore.setProfileID(jcProject, newJCProjectNameWizardPage.getProfileID2());
+			OJCFCore.setProfileID(jcProject, newJCProjectNameWizardPage.getProfileID());
 			javaCapabilityConfigurationPage.configureJavaProject(null);
 			// Uses the element saved in setInitializationData to switch perspective as the
 			// extension declares.

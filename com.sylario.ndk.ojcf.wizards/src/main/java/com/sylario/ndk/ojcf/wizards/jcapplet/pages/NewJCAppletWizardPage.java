@@ -122,8 +122,7 @@ public class NewJCAppletWizardPage extends NewClassWizardPage {
 			method = methods[0];
 		// On success the formatted source comes back in the status message.
 		IStatus status = OJCFCore.formatMethodCode(content.toString(), createdType.getJavaProject());
-		// status severity = 0 => OK
-		if (status.getSeverity() == 0) {
+		if (status.getSeverity() == IStatus.OK) {
 			// format succeded
 			createdType.createMethod(status.getMessage(), method, true, monitor);
 		} else {
@@ -150,8 +149,7 @@ public class NewJCAppletWizardPage extends NewClassWizardPage {
 		if (methods.length > 0)
 			method = methods[0];
 		status = OJCFCore.formatMethodCode(content.toString(), createdType.getJavaProject());
-		// status severity = 0 => OK
-		if (status.getSeverity() == 0) {
+		if (status.getSeverity() == IStatus.OK) {
 			//format succeded
 			createdType.createMethod(status.getMessage(), method, true, monitor);
 		} else {

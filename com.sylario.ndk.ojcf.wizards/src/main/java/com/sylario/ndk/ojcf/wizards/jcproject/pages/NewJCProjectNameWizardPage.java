@@ -123,8 +123,8 @@ public class NewJCProjectNameWizardPage extends WizardPage {
 				// The combo shows names and maps each name to its id, so if two profiles share a
 				// name the later id wins.
 				profileIDCombo.setData(tempProfile.getName(), id);
-			} catch (CoreException e1) {
-				e1.printStackTrace();
+			} catch (CoreException e) {
+				e.printStackTrace();
 			}
 		}
 		// profile details
@@ -184,27 +184,26 @@ public class NewJCProjectNameWizardPage extends WizardPage {
 	}
 
 	/**
-	 * @return the profileID
+	 * @return the displayed profile name; the id is returned by getProfileID
 	 */
-	public String getProfileID() {
-		// Returns the displayed profile name. The id is returned by getProfileID2.
+	public String getProfileName() {
 		return profileIDCombo.getText();
 	}
 
 	/**
-	 * @param profileID
-	 *            the profileID to set
+	 * @param profileName
+	 *            the profile name to show
 	 */
-	public void setProfileID(String profileID) {
-		profileIDCombo.setText(profileID);
+	public void setProfileName(String profileName) {
+		profileIDCombo.setText(profileName);
 	}
 
-	public String getProfileID2() {
-		// Null until a profile is picked in the combo or set through setProfileID2.
+	public String getProfileID() {
+		// Null until a profile is picked in the combo or set through setProfileID.
 		return this.profileID;
 	}
 
-	public void setProfileID2(String profileID) {
+	public void setProfileID(String profileID) {
 		this.profileID = profileID;
 	}
 
@@ -287,7 +286,7 @@ public class NewJCProjectNameWizardPage extends WizardPage {
 		iProject.setDescription(iProjectDescription, monitor);
 		// Kept so the settings page and cancel can find and delete this project.
 		createdJCProject = JavaCore.create(iProject);
-		OJCFCore.setProfileID(createdJCProject, getProfileID2());
+		OJCFCore.setProfileID(createdJCProject, getProfileID());
 		IClasspathEntry[] classpathEntries = new IClasspathEntry[2];
 		// For a project named "demo" this is "/demo/src".
 		classpathEntries[0] = JavaCore.newSourceEntry(new Path("/" + createdJCProject.getElementName() + "/src"));
