@@ -285,8 +285,7 @@ public class PackageVersionDialog extends Dialog implements VerifyKeyListener{
 	protected void validateInput() {
 		// Always clears the message, so OK stays enabled for any input, empty fields included. An
 		// override can set a message to block OK.
-		String errorMessage = null;
-		setErrorMessage(errorMessage);
+		setErrorMessage(null);
 	}
 	
 	/**

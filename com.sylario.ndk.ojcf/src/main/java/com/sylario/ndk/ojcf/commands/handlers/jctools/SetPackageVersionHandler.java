@@ -1,6 +1,7 @@
 package com.sylario.ndk.ojcf.commands.handlers.jctools;
 
 import com.sylario.ndk.ojcf.core.OJCFCore;
+import com.sylario.ndk.ojcf.core.preferences.JCPreferenceConstants;
 import com.sylario.ndk.ojcf.core.preferences.JCProperty;
 import com.sylario.ndk.ojcf.ui.PackageVersionDialog;
 
@@ -161,7 +162,7 @@ public class SetPackageVersionHandler extends AbstractHandler
             }
             // The auto-increment choice is stored on every confirmed attempt, including one whose
             // versions are rejected.
-            store.setValue("PACKAGE_VERSION_AUTOMATIQUE_INCREMENTATION", inDialog.getAutomaticIncrementationValue());
+            store.setValue(JCPreferenceConstants.PACKAGE_VERSION_AUTOMATIQUE_INCREMENTATION, inDialog.getAutomaticIncrementationValue());
             if (statusMajor.getSeverity() == IStatus.OK && statusMinor.getSeverity() == IStatus.OK)    
                 break; //If everything was OK, break
             MessageDialog.openError(shell, "Error", statusMajor.getMessage() + "\n" + statusMinor.getMessage());
